@@ -1,0 +1,9 @@
+package io.torravex.enums
+
+/**
+ * Whether returns are paid out or reinvested.
+ */
+enum class FundsUtilisation {
+    DISBURSE,
+    COMPOUND
+}

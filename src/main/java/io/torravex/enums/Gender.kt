@@ -1,0 +1,8 @@
+package io.torravex.enums
+
+/**
+ * Gender of a person in the household.
+ */
+enum class Gender {
+    MALE, FEMALE
+}

@@ -1,0 +1,9 @@
+package io.torravex.portfolio
+
+/**
+ * Optional link from a booking to another position and compo.
+ */
+interface BookingWithReference {
+    val refPosition: Position?
+    val refCompo: PositionCompo?
+}

@@ -1,0 +1,8 @@
+package io.torravex.reporting.report
+
+/**
+ * Marker type that selects which parts createPages renders as pages.
+ */
+interface MarkdownReportPart : ReportPart {
+
+}
