@@ -10,7 +10,7 @@ import io.torravex.holding.Holding
  */
 data class ProjectionPeriod(
     val date : SimDate,
-    val bookings : List<Booking>,
+    val bookings : MutableList<Booking>,
     val holdings : Map<Holding, HoldingPeriod>,
     var profit : Double = 0.0,
     var taxInfo : TaxInfo?
@@ -22,7 +22,7 @@ data class ProjectionPeriod(
      */
     fun balance(): Double {
             return holdings
-                .filterValues { !it.holding.isExternalCash }
+                .filterValues { !it.holding.isExternalCash() }
                 .map { it.value.balance }.sum()
     }
 
@@ -32,7 +32,7 @@ data class ProjectionPeriod(
      */
     fun turnover(): Double {
         return bookings
-            .filter { !it.holding.isExternalCash }
+            .filter { !it.holding.isExternalCash() }
             .sumOf { it.amount }
     }
 

@@ -19,8 +19,8 @@ interface Holding {
 	/**
 	 * When this is null, hasTaxCode is always false.
 	 */
-	fun getTaxCode(): String?
-	fun hasTaxCode(taxCode: String): Boolean = getTaxCode() == taxCode
+	val taxCode: String?
+	fun hasTaxCode(taxCode: String): Boolean = this.taxCode == taxCode
 
 	/**
 	 * True only for the household's three special holdings: external cash, internal cash and
@@ -34,7 +34,7 @@ interface Holding {
 	fun isInternalCash(): Boolean = this == household.internalCash
 	fun isBufferInvestment(): Boolean = this == household.bufferInvestment
 	fun initProjection(bookingListener: BookingListener)
-	fun getCompos(): List<FinancialCompo>
+	val compos: List<FinancialCompo>
 
 	/** Effectue la comptabilisation dans le bilan des revenus et autre frais dus */
 	fun handleReconciliation(date: SimDate)
@@ -56,7 +56,7 @@ interface Holding {
 	/** Opérations de la simulation à la fin de chaque mois, hors date d'échéance */
 	fun handleEndOfMonth(date: SimDate)
 
-	fun getBalance(): Double
+	val balance: Double
 	fun getBalance(date: SimDate): Double
 	fun getPerformance(
 		fromDate: SimDate,
@@ -66,8 +66,8 @@ interface Holding {
 	/**
 	 * Total yield is the sum over all compos, and 0.0 when there are none.
 	 */
-	fun getYield(): Double = getCompos().sumOf { it.getYield() }
-	fun getYield(date: SimDate): Double = getCompos().sumOf { it.getYield(date) }
+	fun getYield(): Double = compos.sumOf { it.yield }
+	fun getYield(date: SimDate): Double = compos.sumOf { it.getYield(date) }
 	fun bookReconciliation(
 		date: SimDate,
 		balance: Double,

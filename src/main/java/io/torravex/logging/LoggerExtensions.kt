@@ -5,6 +5,7 @@ import io.torravex.household.Household
 import io.torravex.household.Person
 import java.util.TreeMap
 import kotlin.reflect.KClass
+import kotlin.reflect.KProperty1
 import kotlin.reflect.full.declaredMemberProperties
 import kotlin.reflect.jvm.isAccessible
 import org.slf4j.Logger
@@ -55,7 +56,7 @@ fun Any.getProperties(excludePropertyList: List<String> = emptyList()): TreeMap<
         })
         // A name declared both here and in a supertype is read twice, and the later supertype
         // value overwrites the entry.
-        val superProps = classList.fold(listOf()) { acc, props -> acc + props }
+        val superProps = classList.fold(listOf<KProperty1<out Any, *>>()) { acc, props -> acc + props }
         return@let m + superProps
     }
 

@@ -27,7 +27,7 @@ abstract class CompoBase {
   ///////////////////////////////////////////////////////////////////////////////
   private fun logString(prefix: String) =
     "${prefix}${holding::class.simpleName}(${holding.tag}).${this::class.simpleName}($tag):\n" +
-      "  [${getProperties(this@CompoBase, listOf("holding", "tag")).entries.joinToString(", ") { "${it.key}=${it.value}" }}]"
+      "  [${this@CompoBase.getProperties(listOf("holding", "tag")).entries.joinToString(", ") { "${it.key}=${it.value}" }}]"
 
 
   ///////////////////////////////////////////////////////////////////////////////

@@ -25,7 +25,7 @@ abstract class YieldCompoBase : CompoBase(), FinancialCompo {
 
 
   ///////////////////////////////////////////////////////////////////////////////
-  override var yield = 0.0
+  final override var yield = 0.0
     private set
 
   private val yields = mutableMapOf<SimDate, Double>()
@@ -54,10 +54,10 @@ abstract class YieldCompoBase : CompoBase(), FinancialCompo {
           else household.internalCash
         ).bookCashflow(
           date = date,
-          kind = bookingKind,
-          flow = yield,
-          counterHolding = holding as Holding,
-          sourceTag = tag,
+          bookingKind = bookingKind,
+          amount = yield,
+          trigHolding = holding as Holding,
+          trigCompo = tag,
         )
         // Reset after booking so the next period accrues from zero.
         yield = 0.0

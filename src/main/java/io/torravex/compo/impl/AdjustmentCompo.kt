@@ -41,10 +41,10 @@ data class AdjustmentCompo(
       household.internalCash.bookAdjustment(
 
         date = date,
-        flow = flow,
+        amount = flow,
         counterHolding = counterHolding,
-        holding = holding,
-        tag = tag,
+        trigHolding = holding,
+        trigCompo = tag,
 
       );
     }

@@ -58,9 +58,9 @@ data class CapitalGainCompo(
     if ( capitalGainPeriodicity.isEndOfPeriod( date ) ) {
       holding .bookCapitalGain(
         date = date,
-        flow = capitalGain ,
-        counterHolding = holding,
-        sourceTag = tag,
+        amount = capitalGain ,
+        trigHolding = holding,
+        trigCompo = tag,
       )
 
       // Cleared only after booking so that each gain is booked once.

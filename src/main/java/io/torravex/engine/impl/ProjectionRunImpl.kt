@@ -235,7 +235,7 @@ class ProjectionRunImpl(
 
     private fun handleProfitDistribution(date: SimDate) {
         projectionPeriod!!.profit = profit
-        ValueProviders.totalProfit = profit
+        ValueProviders.setTotalProfit(profit)
         // Profit is distributed only when internal cash sits above its target and the period made
         // a positive profit; both totals are still recorded beforehand.
         if (household.internalCash.balance <= household.targetCashBalance!!) {
@@ -251,7 +251,7 @@ class ProjectionRunImpl(
             .forEach {
                 // Later holdings see available profit floored at zero, even when earlier ones drew
                 // more than the profit.
-                ValueProviders.availableProfit = max(availableProfit, 0.0)
+                ValueProviders.setAvailableProfit(max(availableProfit, 0.0))
                 it.handleLifecycle(date, ProjectionPhase.EOY_REBALANCE)
                 // The profit a rebalancing holding used is measured as the drop in internal cash
                 // across its lifecycle step; an inflow to internal cash makes it negative and

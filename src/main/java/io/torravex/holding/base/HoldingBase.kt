@@ -97,7 +97,7 @@ abstract class HoldingBase(
     }
 
     override fun bookAdjustment(date: SimDate, amount: Double, counterHolding: Holding, trigHolding: Holding, trigCompo: String){
-        require( productType.isValuable()) {  "can only book adjustment from/to valuable" }
+        require( productType.isValuable) {  "can only book adjustment from/to valuable" }
         if ( amount == 0.0)
             return
         (household.internalCash as HoldingBase)
@@ -106,7 +106,7 @@ abstract class HoldingBase(
     }
 
     override fun bookCashflow(date: SimDate, bookingKind: BookingKind, amount: Double, trigHolding: Holding, trigCompo: String) {
-        require( productType.isValuable()) { "can only book cashflow from/to valuable" }
+        require( productType.isValuable) { "can only book cashflow from/to valuable" }
         if ( amount == 0.0)
             return
         this.addBooking(date, bookingKind, amount, household.externalCash, trigHolding, trigCompo)
@@ -114,7 +114,7 @@ abstract class HoldingBase(
     }
 
     override fun bookCapitalGain(date: SimDate, amount: Double, trigHolding: Holding, trigCompo: String) {
-        require( productType.isValuable()) { "can only book capital gain from/to valuable" }
+        require( productType.isValuable) { "can only book capital gain from/to valuable" }
         if ( amount == 0.0)
             return
         (this as HoldingBase).addBooking(date, BookingKind.CAPITAL_GAIN, amount, null, trigHolding, trigCompo)
@@ -178,11 +178,11 @@ abstract class HoldingBase(
     private fun getLastDate(): SimDate? = balances.keys.maxOrNull()
 
     protected fun generateTrace() {
-        traceLazy(logger) { logString("Create ") }
+        logger.traceLazy { logString("Create ") }
     }
 
     private fun logString(prefix: String): String {
-        val propertyMap = getProperties(this,listOf("tag"))
+        val propertyMap = getProperties(listOf("tag"))
         val s = "$prefix${this::class.simpleName} (${tag}):\n  [${propertyMap.entries.joinToString(", ") { "${it.key}=${it.value}" }}]"
         return s
     }

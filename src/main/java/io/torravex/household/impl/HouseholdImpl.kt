@@ -36,7 +36,7 @@ internal data class HouseholdImpl(
     /**
      * Each household gets its own external cash account, starting at a zero balance.
      */
-    override val externalCash: Holding = BankAccount("#externalCash", balance = 0.0)
+    override val externalCash: Holding = BankAccount("#externalCash", reconBalance = 0.0)
     override var environment: Environment? = null
 
     /**

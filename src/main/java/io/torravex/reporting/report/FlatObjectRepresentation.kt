@@ -4,5 +4,5 @@ package io.torravex.reporting.report
  * Lets an object expose itself as flat records, one per field, for tabular reporting.
  */
 interface FlatObjectRepresentation {
-    val representation: List<FlatRepresentationRecord>
+    fun getRepresentation(): List<FlatRepresentationRecord>
 }

@@ -6,7 +6,7 @@ interface Report {
     /**
      * Each entry pairs a sheet name with an overview part and a detail part.
      */
-    val reportParts: List<Pair<String, Pair<ReportPart, ReportPart>>>
+    val reportParts: List<Pair<String, Pair<ReportPart, ReportPart?>>>
         get() = listOf()
 
 }

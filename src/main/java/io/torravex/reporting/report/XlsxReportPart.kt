@@ -33,7 +33,7 @@ interface XlsxReportPart : ReportPart {
             val anchor: XSSFClientAnchor = helper.createClientAnchor()
             // Places the picture's top-left corner at cell B2, leaving the first row and column
             // empty.
-            anchor.col1 = 1
+            anchor.setCol1(1)
             anchor.row1 = 1
             val pict: XSSFPicture = drawing.createPicture(anchor, pictureIdx)
             // Resizes the picture to its native image size.
@@ -42,7 +42,7 @@ interface XlsxReportPart : ReportPart {
         } else {
             val headerFields = this.headerFields
             // The header row is always written first, even when there are no data records.
-            XlsxUtils.addRow(worksheet, headerFields.map { it.name })
+            with(XlsxUtils) { worksheet.addRow(headerFields.map { it.name }) }
 
             // Values are taken in the order of the record's primary constructor parameters
             this.dataRecords.forEach { row ->
@@ -55,13 +55,13 @@ interface XlsxReportPart : ReportPart {
 
                 // The row's cells follow constructor parameter order, so they must line up with
                 // headerFields order or columns mismatch.
-                XlsxUtils.addRow(worksheet, orderedRowData)
+                with(XlsxUtils) { worksheet.addRow(orderedRowData) }
             }
 
             // Formatting runs after all rows exist, so the column sizing sees every value.
-            XlsxUtils.defaultHeader(worksheet)
-            XlsxUtils.defaultSizeColumns(worksheet, fitWithoutHeader = true)
-            XlsxUtils.defaultFormatData(worksheet, headerFields)
+            with(XlsxUtils) { worksheet.defaultHeader() }
+            with(XlsxUtils) { worksheet.defaultSizeColumns(ignoreHeaderRow = true) }
+            with(XlsxUtils) { worksheet.defaultFormatData(headerFields) }
         }
 
         return worksheet

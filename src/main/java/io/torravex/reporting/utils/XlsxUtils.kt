@@ -57,7 +57,7 @@ object XlsxUtils {
         createFreezePane(0, 1)
 
         val firstRowCellStyle = workbook.createCellStyle()
-        firstRowCellStyle.fillForegroundColor = Colors.WHITE_BG1_DARKER_25
+        firstRowCellStyle.setFillForegroundColor(Colors.WHITE_BG1_DARKER_25)
         firstRowCellStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
         firstRowCellStyle.alignment = HorizontalAlignment.LEFT
         firstRowCellStyle.verticalAlignment = VerticalAlignment.TOP
@@ -121,7 +121,7 @@ object XlsxUtils {
         firstGroupRowCellStyle.setBorderTop(BorderStyle.THIN)
         val repeatedGroupRowCellStyle = workbook.createCellStyle()
         val repeatedGroupRowFont = workbook.createFont()
-        repeatedGroupRowFont.color = Colors.WHITE_BG1_DARKER_15
+        repeatedGroupRowFont.setColor(Colors.WHITE_BG1_DARKER_15)
         repeatedGroupRowCellStyle.setFont(repeatedGroupRowFont)
         (headerRowCount..lastRowNum).forEach { r ->
             val currentKey = groupSeparationColumns.map { groupSeparationColumn ->
@@ -170,7 +170,7 @@ object XlsxUtils {
         firstGroupRowCellStyle.setBorderTop(BorderStyle.THIN)
         val repeatedGroupRowCellStyle = workbook.createCellStyle()
         val repeatedGroupRowFont = workbook.createFont()
-        repeatedGroupRowFont.color = Colors.WHITE_BG1_DARKER_15
+        repeatedGroupRowFont.setColor(Colors.WHITE_BG1_DARKER_15)
         repeatedGroupRowCellStyle.setFont(repeatedGroupRowFont)
         (headerRowCount..lastRowNum).forEach { r ->
             val currentKey = groupSeparationColumns.map { groupSeparationColumn ->

@@ -5,7 +5,7 @@ import io.torravex.compo.ValueProvider
 import io.torravex.engine.SimDate
 import kotlin.math.min
 
-private class AnnuitizationPensionValueProvider(
+internal class AnnuitizationPensionValueProvider(
     private val pillarTwoCapital: ChProjectingPillarTwoCapital,
     private val capitalWithdrawal: Double,
     private val conversionRate: Double,

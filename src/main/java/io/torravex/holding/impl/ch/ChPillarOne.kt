@@ -174,11 +174,11 @@ data class ChPillarOne(
     private fun compo(pension: Double, startDate: SimDate, endDate: SimDate?) =
         CashflowCompo(
             holding = this,
-            label = "pension",
-            utilisation = FundsUtilisation.DISBURSE,
+            tag = "pension",
+            fundsUtilisation = FundsUtilisation.DISBURSE,
             direction =  FlowDirection.INCOMING,
             periodicity = Periodicity.MONTHLY,
-            valueProvider = ValueProviders.constValue( pension / 12),
+            amount = ValueProviders.constValue( pension / 12),
             startDate = startDate,
             endDate = endDate,
         )
@@ -208,7 +208,7 @@ data class ChPillarOne(
 
         // Effect of early or delayed retirement
         val pillarOne = getPillarOne(owner)!!
-        val statutoryRetirementDate = owner.statutoryRetirementDate
+        val statutoryRetirementDate = owner.getStatutoryRetirementDate()
         val personRetirementDate = pillarOne.effectivePensionStartDate
         if (personRetirementDate <= statutoryRetirementDate) {
             // Retiring in the statutory month itself counts as one month in advance and uses the
@@ -265,7 +265,7 @@ data class ChPillarOne(
     /**
      * Initialised during construction, before the init block traces the holding.
      */
-    private val effectivePensionStartDate = pensionStartDate ?: owner.actualRetirementDate.plus(1)
+    private val effectivePensionStartDate = pensionStartDate ?: owner.getActualRetirementDate().plus(1)
 
     private fun isCouple(): Boolean = household.partner2 != null
 

@@ -41,7 +41,7 @@ data class ChPreCalculatedPillarTwoPension(
                     this,
                     ANNUITIZATION_PENSION_COMPO,
                     FundsUtilisation.DISBURSE,
-                    valueProvider = ValueProviders.constValue((1 - capitalWithdrawal) * annualRetirementPension / 12),
+                    amount = ValueProviders.constValue((1 - capitalWithdrawal) * annualRetirementPension / 12),
                     direction = FlowDirection.INCOMING,
                     periodicity = Periodicity.MONTHLY,
                     startDate = startDate,

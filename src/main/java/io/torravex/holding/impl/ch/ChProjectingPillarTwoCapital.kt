@@ -85,11 +85,11 @@ data class ChProjectingPillarTwoCapital(
         // Yearly compounding interest is taken on the previous year-end balance, so contributions
         // booked during a year earn interest only from the following year.
         compos.add(InterestCompo(
-            parent = this,
+            holding = this,
             tag = CAPITAL_INTEREST_COMPO,
-            balanceProvider = ValueProviders.prevEoyBalance(),
-            timeserie = interestRate,
-            periodicity = Periodicity.YEARLY,
+            amount = ValueProviders.prevEoyBalance(),
+            interestRate = interestRate,
+            interestPeriodicity = Periodicity.YEARLY,
             fundsUtilisation = FundsUtilisation.COMPOUND,
             endDate = endDate,
         ))
@@ -108,8 +108,8 @@ data class ChProjectingPillarTwoCapital(
                 EMPLOYEE_SAVINGS_COMPO,
                 MonthlyContributionValueProvider(
                     salary = salary!!,
-                    person = owner,
-                    contributionRatesByFromAge = employeeSavingsDebitRatesByFromAge,
+                    owner = owner,
+                    ageRateMap = employeeSavingsDebitRatesByFromAge,
                     upperSalaryLimit = upperSalaryLimit,
                     coordinationOffset = coordinationOffset,
                 )
@@ -124,8 +124,8 @@ data class ChProjectingPillarTwoCapital(
             }
             val dynamicCostsVp = MonthlyContributionValueProvider(
                 salary = salary!!,
-                person = owner,
-                contributionRatesByFromAge = mapOf(SimAge(0) to annualEmployeeCostsRate),
+                owner = owner,
+                ageRateMap = mapOf(SimAge(0) to annualEmployeeCostsRate),
                 upperSalaryLimit = upperSalaryLimit,
                 coordinationOffset = coordinationOffset,
             )
@@ -149,8 +149,8 @@ data class ChProjectingPillarTwoCapital(
                 FlowDirection.INCOMING,
                 MonthlyContributionValueProvider(
                     salary = salary!!,
-                    person = owner,
-                    contributionRatesByFromAge = savingsCreditRatesByFromAge,
+                    owner = owner,
+                    ageRateMap = savingsCreditRatesByFromAge,
                     upperSalaryLimit = upperSalaryLimit,
                     coordinationOffset = coordinationOffset,
                 ),
@@ -167,15 +167,14 @@ data class ChProjectingPillarTwoCapital(
                                            fundsUtilisation: FundsUtilisation,
                                            ) : FinancialCompo {
         return CashflowCompo(
-            parent = this,
+            holding = this,
             tag = tag,
             fundsUtilisation = fundsUtilisation,
             amount = { compo, date -> monthlyAmount.getValue(compo, date) },
             direction = direction,
             periodicity = Periodicity.MONTHLY,
-            phase = ProjectionPhase.LIFECYCLE,
+            projectionPhase = ProjectionPhase.LIFECYCLE,
             endDate = endDate,
-            isInflationAdjusted = false,
         )
     }
 
@@ -184,12 +183,12 @@ data class ChProjectingPillarTwoCapital(
      */
     private fun createMonthlyAdjustmentCompo(tag: String, amount: ValueProvider<Double>, counterHolding: Holding = household.externalCash) : FinancialCompo {
         return AdjustmentCompo(
-            parent = this,
+            holding = this,
             tag = tag,
             counterHolding = counterHolding,
             amount = amount,
             periodicity = Periodicity.MONTHLY,
-            phase = ProjectionPhase.LIFECYCLE,
+            projectionPhase = ProjectionPhase.LIFECYCLE,
             endDate = endDate,
         )
     }

@@ -47,20 +47,19 @@ data class ChProjectingPillarTwoPension(
                 if (capitalWithdrawal != 1.0 && (owner.deathDate == null || owner.deathDate!! >= startDate)) {
                     add(
                         CashflowCompo(
-                            contract = this@ChProjectingPillarTwoPension,
+                            holding = this@ChProjectingPillarTwoPension,
                             tag = ANNUITIZATION_PENSION_COMPO,
                             fundsUtilisation = FundsUtilisation.DISBURSE,
-                            valueProvider = AnnuitizationPensionValueProvider(
+                            amount = AnnuitizationPensionValueProvider(
                                 pillarTwoCapital,
                                 capitalWithdrawal,
                                 mandatoryCapitalConversionRate,
                                 startDate
                             ),
-                            flowDirection = FlowDirection.INCOMING,
+                            direction = FlowDirection.INCOMING,
                             periodicity = Periodicity.MONTHLY,
                             startDate = startDate,
-                            endDate = endDate,
-                            ignoreDeathDate = false
+                            endDate = endDate
                         )
                     )
                 }

@@ -64,24 +64,23 @@ class ChSalary(
 
 	private fun createCashflowCompo(tag: String, percentage: Double = 100.0): CashflowCompo {
 		return CashflowCompo(
-			contract = this,
+			holding = this,
 			tag = tag,
 			fundsUtilisation = FundsUtilisation.DISBURSE,
-			valueProvider = getPartialValueProvider(amount, percentage),
-			flowDirection = FlowDirection.INCOMING,
+			amount = getPartialValueProvider(amount, percentage),
+			direction = FlowDirection.INCOMING,
 			periodicity = periodicity,
 			projectionPhase = ProjectionPhase.LIFECYCLE,
 			startDate = startDate,
-			endDate = endDate,
-			ignoreDeathDate = false
+			endDate = endDate
 		)
 	}
 
 	private fun createAdjustmentCompo(tag: String, percentage: Double = 100.0): AdjustmentCompo {
 		return AdjustmentCompo(
-		    contract = this,
+		    holding = this,
 		    tag = tag,
-		    valueProvider = getPartialValueProvider(amount, percentage),
+		    amount = getPartialValueProvider(amount, percentage),
 		    periodicity = periodicity,
 		    projectionPhase = ProjectionPhase.LIFECYCLE,
 		    startDate = startDate,

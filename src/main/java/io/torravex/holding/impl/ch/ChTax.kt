@@ -19,7 +19,7 @@ import io.torravex.spi.ChTaxHouseholdInfo
 import io.torravex.spi.ChTaxPersonalInfo
 import io.torravex.spi.ChTaxService
 import java.lang.Integer.parseInt
-import kotlin.math.rint
+import java.lang.Math.rint
 
 data class ChTax(
     override val tag: String,
@@ -194,8 +194,8 @@ data class ChTax(
                     primaryOccupationTravelCosts = if (p1HasPrimaryIncome) partner1Expenses.primaryOccupationTravelCosts else 0.0,
                     primaryOccupationOtherExpenses = if (p1HasPrimaryIncome) partner1Expenses.primaryOccupationOtherExpenses else 0.0,
                     secondaryOccupationExpenses = if (p1HasSecondaryIncome) partner1Expenses.secondaryOccupationExpenses else 0.0,
-                    primaryIncome = taxAggregation.p1PrimarySalary + taxAggregation.p1PensionIncome,
-                    secondaryIncome = taxAggregation.p1SecondarySalary,
+                    primaryNetIncome = taxAggregation.p1PrimarySalary + taxAggregation.p1PensionIncome,
+                    secondaryNetIncome = taxAggregation.p1SecondarySalary,
                     pensionPayment = taxAggregation.p1PensionPayment)
             val p2HasPrimaryIncome = taxAggregation.p2PrimarySalary > 0.0
             val p2HasSecondaryIncome = taxAggregation.p2SecondarySalary > 0.0
@@ -209,8 +209,8 @@ data class ChTax(
                         primaryOccupationTravelCosts = if (p2HasPrimaryIncome) partner2Expenses?.primaryOccupationTravelCosts ?: 0.0 else 0.0,
                         primaryOccupationOtherExpenses = if (p2HasPrimaryIncome) partner2Expenses?.primaryOccupationOtherExpenses ?: 0.0 else 0.0,
                         secondaryOccupationExpenses = if (p2HasSecondaryIncome) partner2Expenses?.secondaryOccupationExpenses ?: 0.0 else 0.0,
-                        primaryIncome = taxAggregation.p2PrimarySalary + taxAggregation.p2PensionIncome,
-                        secondaryIncome = taxAggregation.p2SecondarySalary,
+                        primaryNetIncome = taxAggregation.p2PrimarySalary + taxAggregation.p2PensionIncome,
+                        secondaryNetIncome = taxAggregation.p2SecondarySalary,
                         pensionPayment = taxAggregation.p2PensionPayment)
             }
             val taxResult = taxService.getDetailedTaxes(

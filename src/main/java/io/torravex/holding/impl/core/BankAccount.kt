@@ -43,11 +43,10 @@ data class BankAccount(
         // back into the account.
         compos.add(
             InterestCompo(
-                contextHolding = this,
+                holding = this,
                 tag = "creditInterest",
-                principal = ValueProviders.prevEomCreditBalance(),
-                interestRateProvider = environment.cashCreditInterestRate,
-                interestOffset = 0.0,
+                amount = ValueProviders.prevEomCreditBalance(),
+                interestRate = environment.cashCreditInterestRate,
                 interestPeriodicity = interestPeriodicity,
                 fundsUtilisation = FundsUtilisation.COMPOUND
             )
@@ -57,11 +56,10 @@ data class BankAccount(
         // offset.
         compos.add(
             InterestCompo(
-                contextHolding = this,
+                holding = this,
                 tag = "debitInterest",
-                principal = ValueProviders.prevEomDebitBalance(),
-                interestRateProvider = environment.cashDebitInterestRate,
-                interestOffset = 0.0,
+                amount = ValueProviders.prevEomDebitBalance(),
+                interestRate = environment.cashDebitInterestRate,
                 interestPeriodicity = interestPeriodicity,
                 fundsUtilisation = FundsUtilisation.COMPOUND
             )

@@ -76,7 +76,7 @@ data class Investment(override val tag: String,
             
         // Cash part
         if (assetAllocation.cashPart != 0.0) {
-            compos += InterestCompo(this, "cashInterest", null,
+            compos += InterestCompo(this, "cashInterest", ValueProviders.prevEomBalance(),
                     environment.cashCreditInterestRate,
                     assetAllocation.cashPart,
                     YEARLY,
@@ -85,7 +85,7 @@ data class Investment(override val tag: String,
 
         // Bond part
         if (assetAllocation.bondPart != 0.0) {
-            compos += InterestCompo(this, "bondInterest", null,
+            compos += InterestCompo(this, "bondInterest", ValueProviders.prevEomBalance(),
                     environment.bondInterestRate,
                     assetAllocation.bondPart,
                     YEARLY, interestUtilisation)
@@ -103,14 +103,14 @@ data class Investment(override val tag: String,
         if (performanceFee != null && performanceFee != 0.0) {
             // Fees start one period after the reconciliation date, so the balance at
             // reconciliation itself is never charged.
-            compos += CashflowCompo(this, "performanceFee", COMPOUND, PerformanceFeeValueProvider(performanceFee), OUTGOING, YEARLY, null, household.reconDate.plus(1), null, false)
+            compos += CashflowCompo(this, "performanceFee", COMPOUND, PerformanceFeeValueProvider(performanceFee), OUTGOING, YEARLY, CashflowCompo.DEFAULT_PROJECTION_PHASE, household.reconDate.plus(1), null, false)
         }
 
         // Fees
         if (managementFee != null && managementFee != 0.0) {
             // The fee is charged on the average balance over the year rather than on a single
             // end-of-year value.
-            compos += CashflowCompo(this, "managementFee", COMPOUND, ValueProviders.averageBalanceFeeValue(managementFee, YEARLY), OUTGOING, YEARLY, null, household.reconDate.plus(1), null, false)
+            compos += CashflowCompo(this, "managementFee", COMPOUND, ValueProviders.averageBalanceFeeValue(managementFee, YEARLY), OUTGOING, YEARLY, CashflowCompo.DEFAULT_PROJECTION_PHASE, household.reconDate.plus(1), null, false)
         }
 
         // Withdrawals move money out of this account into the household's internal cash, the

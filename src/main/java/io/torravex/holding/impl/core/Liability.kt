@@ -24,7 +24,7 @@ data class Liability(
     : ValuableBase(
     tag = tag,
     owner = owner,
-    type = ProductType.LIABILITY,
+    productType = ProductType.LIABILITY,
     reconBalance = reconBalance,
     taxCode = taxCode) {
 
@@ -43,10 +43,10 @@ data class Liability(
         // A zero rate adds no interest component, so the list stays empty.
         if (interestRate != 0.0)
             add(InterestCompo(
-                valuable = this@Liability,
-                rate = Timeseries.constValue(interestRate),
-                periodicity = interestPeriodicity,
-                fundsUtil = interestUtilisation,
+                holding = this@Liability,
+                interestRate = Timeseries.constValue(interestRate),
+                interestPeriodicity = interestPeriodicity,
+                fundsUtilisation = interestUtilisation,
             ))
     }
 }

@@ -29,7 +29,7 @@ data class RealEstate(
     : ValuableBase(
     tag = tag,
     owner = owner,
-    type = ProductType.ASSET,
+    productType = ProductType.ASSET,
     reconBalance = reconBalance,
     taxCode = taxCode) {
 
@@ -49,20 +49,20 @@ data class RealEstate(
             add(CashflowCompo(
                 holding = this@RealEstate,
                 tag = "maintenance",
-                fundsUtil = FundsUtilisation.DISBURSE,
+                fundsUtilisation = FundsUtilisation.DISBURSE,
                 amount = ValueProviders.averageBalanceFeeValue(maintenanceRate, maintenancePeriodicity),
                 periodicity = maintenancePeriodicity,
-                flowDir = FlowDirection.OUTGOING
+                direction = FlowDirection.OUTGOING
             ))
 
         if (rentalIncome != null) {
             add(CashflowCompo(
                 holding = this@RealEstate,
                 tag = "rentalIncome",
-                fundsUtil = FundsUtilisation.DISBURSE,
+                fundsUtilisation = FundsUtilisation.DISBURSE,
                 amount = ValueProviders.partialValue(rentalIncome, (100.0/12.0)),
                 periodicity = Periodicity.MONTHLY,
-                flowDir = FlowDirection.INCOMING))
+                direction = FlowDirection.INCOMING))
         }
 
     }

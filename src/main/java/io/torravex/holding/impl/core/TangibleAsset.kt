@@ -100,7 +100,6 @@ data class TangibleAsset(
                     ValueProviders.averageBalanceFeeValue(this.insuranceRate!!, this.insurancePeriodicity),
                     FlowDirection.OUTGOING,
                     this.insurancePeriodicity,
-                    isTaxable = false,
                 )
             )
         // Maintenance follows the same rule as insurance: no compo for a null or 0.0 rate,
@@ -113,7 +112,6 @@ data class TangibleAsset(
                     ValueProviders.averageBalanceFeeValue(this.maintenanceRate!!, this.maintenancePeriodicity),
                     FlowDirection.OUTGOING,
                     this.maintenancePeriodicity,
-                    isTaxable = false,
                 )
             )
         // Yield becomes an InterestCompo rather than a CashflowCompo, so its income follows
@@ -122,9 +120,9 @@ data class TangibleAsset(
             compos.add(
                 InterestCompo(
                     this,
-                    rateValue = Timeseries.constValue(this.yieldRate!!),
+                    interestRate = Timeseries.constValue(this.yieldRate!!),
                     interestPeriodicity = this.yieldPeriodicity,
-                    utilisation = this.yieldUtilisation,
+                    fundsUtilisation = this.yieldUtilisation,
                 )
             )
         // The list is mutable, so a caller can add further compos to it.

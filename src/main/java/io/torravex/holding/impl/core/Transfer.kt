@@ -57,11 +57,11 @@ data class Transfer(
         val endDate = owner?.getEndOfExpenseDate(endDate) ?: endDate
 
         val cf = TransferCompo(
-            owner = this,
-            cfNo = "transfer",
+            holding = this,
+            tag = "transfer",
             fromHolding = fromHolding!!,
             toHolding = toHolding!!,
-            amountProvider = amount,
+            amount = amount,
             periodicity = periodicity,
             startDate = startDate,
             endDate = endDate,

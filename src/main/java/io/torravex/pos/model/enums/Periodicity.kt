@@ -18,7 +18,7 @@ enum class Periodicity(val months: Int)
 	MATURITY(0),
 	MONTHLY(1),
 	QUARTERLY(3),
-	YEARLY(MONTHS_IN_YEAR);
+	YEARLY(12);
 
 	fun startOfPeriod(date: SimDate): SimDate {
 		// Rounds down to the period's first month, e.g. QUARTERLY on month 5: (5-1)/3*3+1 = month

@@ -144,31 +144,31 @@ class ProjectingReportPartHouseholdImpl(
         // Cells
 
         val valueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
-            fillForegroundColor = Colors.GREEN_LIGHTER_60
+            setFillForegroundColor(Colors.GREEN_LIGHTER_60)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
         val emptyValueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
-            fillForegroundColor = Colors.GREEN_LIGHTER_80
+            setFillForegroundColor(Colors.GREEN_LIGHTER_80)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
         val parentValueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
-            fillForegroundColor = Colors.WHITE_BG1_DARKER_5
+            setFillForegroundColor(Colors.WHITE_BG1_DARKER_5)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
         val overviewValueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
-            fillForegroundColor = Colors.TURQUOISE_LIGHTER_80
+            setFillForegroundColor(Colors.TURQUOISE_LIGHTER_80)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
         val descriptionFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
-            fillForegroundColor = Colors.WHITE_BG1_DARKER_5
+            setFillForegroundColor(Colors.WHITE_BG1_DARKER_5)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
         val level0SeparatorFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
-            fillForegroundColor = Colors.WHITE_BG1_DARKER_25
+            setFillForegroundColor(Colors.WHITE_BG1_DARKER_25)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
         val level1SeparatorFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
-            fillForegroundColor = Colors.WHITE_BG1_DARKER_15
+            setFillForegroundColor(Colors.WHITE_BG1_DARKER_15)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
 

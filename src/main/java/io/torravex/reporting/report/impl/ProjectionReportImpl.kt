@@ -34,7 +34,7 @@ class ProjectionReportImpl(
      * The list order sets the part order: yearly before monthly, with the optional household and
      * diagram parts last.
      */
-    override fun getReportParts(): List<Pair<String, Pair<ReportPart, ReportPart?>>> {
+    override val reportParts: List<Pair<String, Pair<ReportPart, ReportPart?>>> get() {
 
         // The cast makes the list's element type Pair<ReportPart, ReportPart?>, so the later adds
         // with a null second part fit the same mutable list.

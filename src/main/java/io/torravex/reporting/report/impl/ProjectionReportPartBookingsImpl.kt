@@ -82,32 +82,30 @@ class ProjectionReportPartBookingsImpl(
     private fun addHeader(sheet: XSSFSheet) {
         // Nine blanks sit over the fixed columns; each holding then gets its tag over Diff and a
         // blank over Sum, the two cells merged further down.
-        XlsxUtils.addRow(
-            sheet,
+        with(XlsxUtils) { sheet.addRow(
             listOf("", "", "", "", "", "", "", "", "") +
-                bookedSortedHoldings.flatMap { listOf(extnTag(it), "") },
-        )
-        XlsxUtils.addRow(
-            sheet,
+                bookedSortedHoldings.flatMap { listOf(it.extnTag(), "") },
+        ) }
+        with(XlsxUtils) { sheet.addRow(
             listOf("Date", "Holding", "Amount", "BookingKind", "TrigHolding", "TrigCompo", "ProjectionPhase", "CounterHolding", "BSetId") +
                 bookedSortedHoldings
                     .flatMap {
                         listOf("Diff", "Sum")
                     },
-        )
+        ) }
     }
 
     private fun addData(sheet: XSSFSheet) {
         for (booking in xlsBookings) {
             val fields = mutableListOf<Any>()
             fields.add(booking.date)
-            fields.add(extnTag(booking.holding))
+            fields.add(booking.holding.extnTag())
             fields.add(booking.amount)
             fields.add(booking.bookingKind.name)
-            fields.add(booking.trigHolding?.let { extnTag(it) }.orEmpty())
+            fields.add(booking.trigHolding?.let { it.extnTag() }.orEmpty())
             fields.add(booking.trigCompo?.tag.orEmpty())
             fields.add(booking.projectionPhase?.name.orEmpty())
-            fields.add(booking.counterHolding?.let { extnTag(it) }.orEmpty())
+            fields.add(booking.counterHolding?.let { it.extnTag() }.orEmpty())
             fields.add(booking.bookingSetId)
 
             for (bookedHolding in bookedSortedHoldings) {
@@ -132,7 +130,7 @@ class ProjectionReportPartBookingsImpl(
                     fields.add("")
                 }
             }
-            XlsxUtils.addRow(sheet, fields)
+            with(XlsxUtils) { sheet.addRow(fields) }
         }
     }
 
@@ -204,7 +202,7 @@ class ProjectionReportPartBookingsImpl(
                 }
 
                 if (toggleBackground) {
-                    cellStyle.fillForegroundColor = XlsxUtils.Colors.WHITE_BG1_DARKER_5
+                    cellStyle.setFillForegroundColor(XlsxUtils.Colors.WHITE_BG1_DARKER_5)
                     cellStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
                 }
 

@@ -64,8 +64,8 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
             row2.addAll(listOf("Balance", "Yield", "In", "Out", "Gain", "Performance"))
         }
 
-        XlsxUtils.addRow(sheet, row1)
-        XlsxUtils.addRow(sheet, row2)
+        with(XlsxUtils) { sheet.addRow(row1) }
+        with(XlsxUtils) { sheet.addRow(row2) }
 
     }
 
@@ -89,7 +89,7 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
                     holding.getPerformance(projectionPeriod.date, projectionPeriod.date)
                 ))
             }
-            XlsxUtils.addRow(sheet, row)
+            with(XlsxUtils) { sheet.addRow(row) }
         }
     }
 
@@ -170,7 +170,7 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
                         if(isNewYear) cellStyle.borderTop = BorderStyle.THIN
                         if(isOddMonth)
                         {
-                            cellStyle.fillForegroundColor = XlsxUtils.Colors.WHITE_BG1_DARKER_5
+                            cellStyle.setFillForegroundColor(XlsxUtils.Colors.WHITE_BG1_DARKER_5)
                             cellStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
                         }
                     }

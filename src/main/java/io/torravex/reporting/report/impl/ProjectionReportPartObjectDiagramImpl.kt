@@ -14,7 +14,7 @@ class ProjectionReportPartObjectDiagramImpl(
     private val household: Household,
 ) : XlsxReportPart, PlantUmlReportPart {
 
-    override fun getSourceString(): String = buildSourceString(household)
+    override val sourceString: String get() = buildSourceString(household)
 
     private fun buildSourceString(household: Household): String {
         val diagram = StringBuilder()
