@@ -7,6 +7,7 @@ import io.torravex.env.Timeserie
 import io.torravex.holding.Holding
 import io.torravex.holding.impl.core.BankAccount
 import io.torravex.holding.impl.core.Investment
+import io.torravex.household.impl.HouseholdImpl
 
 /**
  * This interface creates the contract for a household. Each concrete
@@ -39,5 +40,20 @@ interface Household {
     companion object {
         // The tag that identifies the external cash holding.
         const val EXTERNAL_CASH_TAG = "#externalCash"
+
+        @JvmStatic
+        fun build(
+            zip: Timeserie<String>,
+            civilStatus: Timeserie<CivilStatus>,
+            partner1: Person,
+            partner2: Person? = null,
+            reconDate: SimDate,
+            holdings: List<Holding>,
+            internalCash: BankAccount,
+            bufferInvestment: Investment,
+            targetCashBalance: Double? = null
+        ): Household {
+            return HouseholdImpl(zip, civilStatus, partner1, partner2, reconDate, holdings, internalCash, bufferInvestment, targetCashBalance)
+        }
     }
 }

@@ -3,6 +3,7 @@ package io.torravex.household
 import io.torravex.engine.SimDate
 import io.torravex.enums.Gender
 import io.torravex.enums.Religion
+import io.torravex.household.impl.PersonImpl
 import kotlin.math.max
 import kotlin.math.min
 
@@ -68,4 +69,17 @@ interface Person {
         return endDate?.let { deathDate?.let { dd -> SimDate.min(it, dd) } ?: it } ?: deathDate
     }
 
+    companion object {
+        @JvmStatic
+        fun build(
+            tag: String,
+            birthDate: SimDate,
+            registeredGender: Gender,
+            religiousAffiliation: Religion = Religion.OTHER,
+            retirementDate: SimDate? = null,
+            deathDate: SimDate? = null
+        ): Person {
+            return PersonImpl(tag, birthDate, registeredGender, religiousAffiliation, retirementDate, deathDate)
+        }
+    }
 }
