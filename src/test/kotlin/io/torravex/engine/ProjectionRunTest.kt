@@ -39,12 +39,14 @@ class ProjectionRunTest {
 
     private fun d(s: String) = SimDate.of(s)
 
+    private val person = Person.build("p", d("1980.01"), Gender.FEMALE)
+
     private fun household(holdings: List<Holding>, cash: Double, buffer: Double = 0.0, target: Double? = null,
                           reconDate: String = "2025.12", internalCash: BankAccount = BankAccount("#internalCash", reconBalance = cash)) =
         Household.build(
             zip = Timeseries.constValue("8001"),
             civilStatus = Timeseries.constValue(CivilStatus.SINGLE),
-            partner1 = Person.build("p", d("1980.01"), Gender.FEMALE),
+            partner1 = person,
             reconDate = d(reconDate),
             holdings = holdings,
             internalCash = internalCash,
@@ -106,6 +108,30 @@ class ProjectionRunTest {
         assertEquals(listOf(0.0, 1_000.0, 1_000.0, 1_000.0, 1_000.0, 1_000.0), monthly.map { it.holdings[cash]!!.inflows })
         assertEquals(listOf(BookingKind.RECONCILE), monthly[0].bookings.map { it.bookingKind })
         assertTrue(monthly.all { it.taxInfo == null })
+    }
+
+    @Test
+    fun `a December runs lifecycle, then transfers, then taxes, then rebalancing`() {
+        val cash = BankAccount("#internalCash", reconBalance = 10_000.0)
+        val inv = Investment("inv", reconBalance = 0.0, assetAllocation = AssetAllocation(100.0, 0.0, 0.0))
+        // listed first, it still sees the income of the same month: it moves half of the cash then held
+        val sweep = Transfer("sweep", fromHolding = cash, toHolding = inv, amount = ValueProviders.currentRelativeValue(50.0, cash))
+        val tax = ChTax("tax")
+        val hh = household(listOf(sweep, inv, Income("income", owner = person, amount = ValueProviders.constValue(60_000.0)), tax),
+            cash = 0.0, target = 20_000.0, internalCash = cash)
+        val periods = periods(hh, "2026.12")
+        // the reconciliation month runs no lifecycle: nothing swept
+        assertEquals(10_000.0, periods[0].holdings[cash]!!.balance)
+        val p = periods[1]
+        val taxes = -p.bookings.filter { it.holding == cash && (it as Booking.Lifecycle).trigHolding == tax }.sumOf { it.amount }
+        assertTrue(taxes > 0.0)
+        assertEquals(2026, p.taxInfo?.year)
+        // (10000 + 60000) / 2 = 35000 swept; cash 35000 - taxes, brought to the target from the buffer's 15000 - taxes
+        assertEquals(35_000.0, p.holdings[inv]!!.balance)
+        assertEquals(20_000.0, p.holdings[cash]!!.balance)
+        assertEquals(15_000.0 - taxes, p.holdings[hh.bufferInvestment]!!.balance)
+        // profit: income 60000, the sweep out and the taxes
+        assertEquals(25_000.0 - taxes, p.profit)
     }
 
     @Test
