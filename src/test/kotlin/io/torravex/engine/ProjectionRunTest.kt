@@ -231,5 +231,8 @@ class ProjectionRunTest {
         assertEquals(10_000.0, p2.profit)
         assertEquals(listOf(1_000.0, 0.0), inv2.map { p2.holdings[it]!!.balance })
         assertEquals(20_000.0, p2.holdings[h2.internalCash]!!.balance)
+        // a monthly run records and distributes the year's profit, not December's
+        val monthly = Income("monthly", amount = ValueProviders.constValue(1_000.0), periodicity = Periodicity.MONTHLY)
+        assertEquals(12_000.0, periods(household(listOf(monthly), cash = 0.0, target = 5_000.0), "2026.12", Periodicity.MONTHLY).last().profit)
     }
 }

@@ -133,7 +133,8 @@ class ProjectionRunImpl(
     }
 
     private fun openNextPeriod(projectionPeriod: ProjectionPeriod, date: SimDate): ProjectionPeriod {
-        profit = 0.0
+        // The profit is the year's, so a monthly run distributes the same profit as a yearly one.
+        if (periodicity.startOfPeriod(date)!!.isStartOfYear) profit = 0.0
         val projectionPeriod = ProjectionPeriod(
             date = date,
             bookings = mutableListOf(),
