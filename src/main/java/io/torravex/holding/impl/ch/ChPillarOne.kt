@@ -41,7 +41,7 @@ data class ChPillarOne(
 
         /** Increase rate for pension, depending on quarters delayed after the statutory pension date.
          * See [getSinglePension].*/
-        private val increaseRateForDelayedQuarters =  arrayOf(0.0, 0.0, 0.0, 0.0, 5.2, 6.6, 8.0, 9.4, 10.8, 12.3, 13.6, 15.5, 17.1, 18.8, 20.5, 22.2, 24.0, 25.8, 27.7, 29.6, 31.5 )
+        private val increaseRateForDelayedQuarters =  arrayOf(0.0, 0.0, 0.0, 0.0, 5.2, 6.6, 8.0, 9.4, 10.8, 12.3, 13.9, 15.5, 17.1, 18.8, 20.5, 22.2, 24.0, 25.8, 27.7, 29.6, 31.5 )
     }
 
     override val startDate: SimDate?
@@ -156,13 +156,13 @@ data class ChPillarOne(
                     endDate = partnerLastWorkDay
                 )
             }
-            // After the partner's own pension starts, the widow pension is paid only where it
-            // exceeds the partner's single pension.
+            // After the partner's own pension starts (and not before the owner's death), the widow
+            // pension is paid only where it exceeds the partner's single pension.
             if ((partnerAlive) && (widowPension > partnerSinglePension)) {
                 // after the partner's pension start, if the widow pension is higher
                 list += compo(
                     pension = widowPension,
-                    startDate = partnerLastWorkDay.plus(1),
+                    startDate = SimDate.max(partnerLastWorkDay.plus(1), ownerDeathDate.plus(1)),
                     endDate = partnerDeathDate
                 )
             }
