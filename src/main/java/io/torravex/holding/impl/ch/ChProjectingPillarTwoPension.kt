@@ -59,7 +59,7 @@ data class ChProjectingPillarTwoPension(
                             direction = FlowDirection.INCOMING,
                             periodicity = Periodicity.MONTHLY,
                             startDate = startDate,
-                            endDate = endDate
+                            endDate = owner.getEndOfExpenseDate(endDate)
                         )
                     )
                 }
