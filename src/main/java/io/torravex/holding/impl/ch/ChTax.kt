@@ -234,10 +234,10 @@ data class ChTax(
     }
     
     /**
-     * internalCash is appended to the holdings explicitly so that cash counts toward taxable
-     * wealth.
+     * internalCash and the buffer investment are appended to the holdings explicitly so that cash
+     * and the buffer count toward taxable wealth.
      */
-    private fun taxableNetWealth() = (household.holdings + household.internalCash)
+    private fun taxableNetWealth() = (household.holdings + household.internalCash + household.bufferInvestment)
             .filter { isTaxableHolding(it) }
             .map { it.balance }
             .sum()
