@@ -50,11 +50,12 @@ internal fun project(
     periodicity: Periodicity = Periodicity.MONTHLY,
     environment: Environment = rates(),
     cash: Double = 10_000.0,
+    buffer: Double = 0.0,
 ): List<ProjectionPeriod> {
     val household = Household.build(
         zip, civilStatus, partner1, partner2, reconDate, holdings,
         BankAccount("#internalCash", reconBalance = cash),
-        Investment("#bufferInvestment", reconBalance = 0.0, assetAllocation = AssetAllocation())
+        Investment("#bufferInvestment", reconBalance = buffer, assetAllocation = AssetAllocation())
     )
     val run = ProjectionEngine.build(StandInChTaxService()).createRun(household, endDate, periodicity, environment)
     return runBlocking { run.projection.toList() }

@@ -62,15 +62,16 @@ class ChTaxTest {
                 employeeSavingsDebitRatesByFromAge = emptyMap(), interestRate = Timeseries.constValue(0.0)),
             ChTax("tax", HouseholdExpenses(insurance = 2_000.0, other = 400.0),
                 PersonalExpenses(primaryOccupationMealCosts = 1_000.0, secondaryOccupationExpenses = 500.0)),
-        ), d(2026, 12), periodicity = Periodicity.YEARLY, environment = rates(bond = 1.0))
+        ), d(2026, 12), periodicity = Periodicity.YEARLY, environment = rates(bond = 1.0), buffer = 20_000.0)
 
         val info = periods.last().taxInfo!!
         // cash before taxes: 10,000 + 50,000 + 12,000 pension + 8,000 + 6,000 - 12,000 - 3,000 - 5,000
         // maintenance + 24,000 rent - 4,000 interest - 7,000 into 3a = 79,000; plus home, mortgage and
-        // bonds with their 1,000 interest: 79,000 + 500,000 - 200,000 + 101,000; 3a and pillar two left out
+        // bonds with their 1,000 interest and the buffer: 79,000 + 500,000 - 200,000 + 101,000 + 20,000;
+        // 3a and pillar two left out
         assertEquals(ChTaxHouseholdInfo(otherIncome = 6_000.0, insurance = 2_000.0, otherDeductions = 3_400.0, rent = 12_000.0,
             investmentIncome = 1_000.0, rentalIncome = 24_000.0, debtInterestExpenses = 4_000.0, realEstateMaintenance = 5_000.0,
-            pillar3aContributions = 7_000.0, netWealth = 480_000.0), info.householdInfo)
+            pillar3aContributions = 7_000.0, netWealth = 500_000.0), info.householdInfo)
         assertEquals(CivilStatus.MARRIED, info.civilStatus)
         val p1 = info.partner1Info
         val p2 = info.partner2Info!!
@@ -82,8 +83,8 @@ class ChTaxTest {
         // income 101,000 - deductions 21,900 = 79,100, split in two: canton (39,550 - 15,000) * 4 % * 2
         // = 1,964 times 2.21 (canton, commune, half the church 0.12) = 4,340.44, federal 95.5 * 2 = 191
         assertEquals(-4_531.0, periods.booked("#internalCash", "tax", "incomeTax"))
-        // (480,000 - 200,000) * 0.2 % * 2.21 = 1,237.60
-        assertEquals(-1_238.0, periods.booked("#internalCash", "tax", "wealthTax"))
+        // (500,000 - 200,000) * 0.2 % * 2.21 = 1,326
+        assertEquals(-1_326.0, periods.booked("#internalCash", "tax", "wealthTax"))
     }
 
     @Test
