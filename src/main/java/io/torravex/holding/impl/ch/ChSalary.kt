@@ -37,11 +37,11 @@ class ChSalary(
 	}
 
 	/**
-	 * percentage is on a 0 to 100 scale, not a fraction; 7.6 means 7.6% of the series value at
-	 * each date.
+	 * percentage is on a 0 to 100 scale, not a fraction; 7.6 means 7.6% of the monthly series
+	 * values of the period that ends at each date.
 	 */
 	private fun getPartialValueProvider(amount: Timeserie<Double>, percentage: Double = 100.0): ValueProvider<Double> {
-		return ValueProvider { _, date -> amount.getValue(date) * percentage / 100 }
+		return ValueProvider { _, date -> (periodicity.startOfPeriod(date)!!..date).sumOf { amount.getValue(it) } * percentage / 100 }
 	}
 
 	override fun createCompos(): List<FinancialCompo> {

@@ -83,7 +83,10 @@ class ChHoldingsTest {
             ChSalary("gross", anna, endDate = d(2026, 9), amount = Timeseries.constValue(10_000.0), periodicity = Periodicity.MONTHLY),
             ChSalary("net", anna, endDate = d(2030, 1), amount = Timeseries.constValue(4_000.0),
                 periodicity = Periodicity.MONTHLY, isGross = false),
+            ChSalary("yearly", anna, endDate = d(2030, 1), amount = Timeseries.constValue(1_000.0), isGross = false),
         ), d(2026, 12))
+        // a yearly salary pays the twelve monthly amounts of its year in December
+        assertEquals(12_000.0, periods.cash("yearly", d(2026, 12)))
 
         assertEquals(10_000.0, periods.cash("gross", d(2026, 1), ChSalary.GROSS_INCOME_COMPO))
         // (5.3 + 1.1 + 1.2) % of 10,000 = 760 a month, taken from internal cash
@@ -95,6 +98,6 @@ class ChHoldingsTest {
         assertEquals(4_000.0, periods.cash("net", d(2026, 1)))
         assertEquals(12 * 4_000.0, periods.booked("#internalCash", "net"))
         // deductions go to external cash, so the projection's internal cash holds the net amounts
-        assertEquals(10_000.0 + 9 * 9_240.0 + 12 * 4_000.0, periods.last().holdings.values.first { it.holding.tag == "#internalCash" }.balance)
+        assertEquals(10_000.0 + 9 * 9_240.0 + 12 * 4_000.0 + 12_000.0, periods.last().holdings.values.first { it.holding.tag == "#internalCash" }.balance)
     }
 }
