@@ -82,7 +82,7 @@ abstract class HoldingBase(
         }
     }
 
-    override fun bookReconciliation(date: SimDate, balance: Double) = addBooking(Booking.Reconciliation(this, date, Math.rint(balance)))
+    override fun bookReconciliation(date: SimDate, balance: Double) = addBooking(Booking.Reconciliation(this, date, Math.rint((productType.sign ?: balance.sign) * balance.absoluteValue)))
 
     override fun bookTransfer(date: SimDate, amount: Double, counterHolding: Holding, trigHolding: Holding, trigCompo: String) {
         // Transfers are only between internal holdings; external cash is reached through
