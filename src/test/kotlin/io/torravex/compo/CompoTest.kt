@@ -15,6 +15,7 @@ import io.torravex.holding.impl.core.AssetAllocation
 import io.torravex.holding.impl.core.BankAccount
 import io.torravex.holding.impl.core.Income
 import io.torravex.holding.impl.core.Investment
+import io.torravex.holding.impl.core.RealEstate
 import io.torravex.holding.impl.core.TangibleAsset
 import io.torravex.holding.impl.core.Transfer
 import io.torravex.household.Household
@@ -48,17 +49,29 @@ class CompoTest {
     private fun ProjectionPeriod.flow(holding: Holding, compo: String) =
         bookings.filterIsInstance<Booking.Lifecycle>().filter { it.holding == holding && it.trigCompo == compo }.sumOf { it.amount }
 
+    /** Sum of the bookings on internal cash triggered by [trig]. */
+    private fun ProjectionPeriod.cashFrom(trig: Holding) =
+        bookings.filterIsInstance<Booking.Lifecycle>().filter { it.holding.isInternalCash() && it.trigHolding == trig }.sumOf { it.amount }
+
     private fun empty(tag: String, balance: Double = 0.0) = Investment(tag, reconBalance = balance, assetAllocation = AssetAllocation())
 
     @Test
-    fun `yield compounds at its periodicity and fees read the twelve previous month ends`() {
+    fun `yield compounds at its periodicity, fees read the twelve previous month ends`() {
         // 4 % a year booked quarterly on the previous month ends: 100, 101 (10,100), 102 (10,201), 103 (10,303)
         val asset = TangibleAsset("asset", reconBalance = 10_000.0, yieldRate = 4.0, yieldPeriodicity = Periodicity.QUARTERLY, insuranceRate = 1.2)
-        val year = project(listOf(asset))[1]
+        // an asset bought at the end of June: its average balance already counts only Jun..Nov, no pro rata on top
+        val source = empty("source", 24_000.0)
+        val late = TangibleAsset("late", reconBalance = 0.0, insuranceRate = 12.0)
+        val flat = RealEstate("flat", reconBalance = 0.0, maintenanceRate = 12.0)
+        val buys = listOf(late, flat).map { Transfer("buy${it.tag}", fromHolding = source, toHolding = it,
+            amount = ValueProviders.constValue(12_000.0), periodicity = Periodicity.ONCE, startDate = SimDate.of(2026, 6)) }
+        val year = project(listOf(asset, source, late, flat) + buys)[1]
         assertEquals(406.0, year.flow(asset, "interest"))
         assertEquals(10_406.0, year.holdings[asset]!!.balance)
         // month ends 2025.12..2026.11: 3 x 10,000 + 3 x 10,100 + 3 x 10,201 + 3 x 10,303 = 121,812; * 1.2 % / 12 = 121.8
-        assertEquals(-122.0, year.flow(year.holdings.keys.first { it.isInternalCash() }, "insurance"))
+        assertEquals(-122.0, year.cashFrom(asset))
+        assertEquals(-720.0, year.cashFrom(late))                    // 6 x 12,000 * 12 % / 12
+        assertEquals(-720.0, year.cashFrom(flat))
     }
 
     @Test
@@ -89,12 +102,9 @@ class CompoTest {
         val income = Income("income", amount = ValueProviders.constValue(12_000.0), startDate = SimDate.of(2026, 4))
         val quarterly = Income("quarterly", amount = ValueProviders.constValue(3_000.0), periodicity = Periodicity.QUARTERLY, startDate = SimDate.of(2026, 2))
         val periods = project(listOf(income, quarterly), end = SimDate.of(2027, 12))
-        val cash = periods[1].holdings.keys.first { it.isInternalCash() }
-        fun from(period: ProjectionPeriod, trig: Holding) =
-            period.bookings.filterIsInstance<Booking.Lifecycle>().filter { it.holding == cash && it.trigHolding == trig }.sumOf { it.amount }
-        assertEquals(9_000.0, from(periods[1], income))          // Apr..Dec: 9 / 12
-        assertEquals(12_000.0, from(periods[2], income))
-        assertEquals(2_000.0 + 3 * 3_000.0, from(periods[1], quarterly))   // Feb..Mar: 2 / 3 of the first quarter
+        assertEquals(9_000.0, periods[1].cashFrom(income))          // Apr..Dec: 9 / 12
+        assertEquals(12_000.0, periods[2].cashFrom(income))
+        assertEquals(2_000.0 + 3 * 3_000.0, periods[1].cashFrom(quarterly))   // Feb..Mar: 2 / 3 of the first quarter
     }
 
     @Test

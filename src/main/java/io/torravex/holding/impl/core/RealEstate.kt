@@ -52,7 +52,8 @@ data class RealEstate(
                 fundsUtilisation = FundsUtilisation.DISBURSE,
                 amount = ValueProviders.averageBalanceFeeValue(maintenanceRate, maintenancePeriodicity),
                 periodicity = maintenancePeriodicity,
-                direction = FlowDirection.OUTGOING
+                direction = FlowDirection.OUTGOING,
+                proRata = false
             ))
 
         if (rentalIncome != null) {

@@ -100,6 +100,7 @@ data class TangibleAsset(
                     ValueProviders.averageBalanceFeeValue(this.insuranceRate!!, this.insurancePeriodicity),
                     FlowDirection.OUTGOING,
                     this.insurancePeriodicity,
+                    proRata = false,
                 )
             )
         // Maintenance follows the same rule as insurance: no compo for a null or 0.0 rate,
@@ -112,6 +113,7 @@ data class TangibleAsset(
                     ValueProviders.averageBalanceFeeValue(this.maintenanceRate!!, this.maintenancePeriodicity),
                     FlowDirection.OUTGOING,
                     this.maintenancePeriodicity,
+                    proRata = false,
                 )
             )
         // Yield becomes an InterestCompo rather than a CashflowCompo, so its income follows
