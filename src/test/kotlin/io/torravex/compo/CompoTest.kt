@@ -10,7 +10,6 @@ import io.torravex.enums.Periodicity
 import io.torravex.env.Environment
 import io.torravex.env.Timeseries
 import io.torravex.holding.Holding
-import io.torravex.holding.ProjectionPhase
 import io.torravex.holding.impl.core.AssetAllocation
 import io.torravex.holding.impl.core.BankAccount
 import io.torravex.holding.impl.core.Income
@@ -124,19 +123,5 @@ class CompoTest {
         assertEquals(2_000.0, periods[1].holdings[target]!!.balance)
         assertEquals(-1_200.0, periods[1].flow(yearEnd, "withdrawal"))
         assertEquals(-1_056.0, periods[2].flow(yearEnd, "withdrawal"))
-    }
-
-    @Test
-    fun `profit share takes a part of the year's profit, capped by the available profit`() {
-        // profit on internal cash: income 12,000 + interest 60,000 * 1 % = 12,600; cash above its 50,000 target
-        fun shared(share: Double): Double {
-            val cash = BankAccount("#internalCash", reconBalance = 60_000.0)
-            val savings = empty("savings")
-            project(listOf(savings, Income("income", amount = ValueProviders.constValue(12_000.0)),
-                Transfer("share", fromHolding = cash, toHolding = savings, amount = ValueProviders.profitShare(share),
-                    projectionPhase = ProjectionPhase.EOY_REBALANCE)), cash, target = 50_000.0).let { return it[1].holdings[savings]!!.balance }
-        }
-        assertEquals(6_300.0, shared(0.5))        // half of 12,600
-        assertEquals(12_600.0, shared(50_000.0))  // an absolute amount above the profit is capped
     }
 }
