@@ -34,6 +34,7 @@ interface MarkdownReport : Report {
                 builder.appendLine()
 
                 if (detailsPart is MarkdownReportPart) {
+                    detailsPart.finalizePart()
                     val dHeaderFields = detailsPart.headerFields
                     val dDataRecords = detailsPart.dataRecords
                     if (dDataRecords.isNotEmpty()) {
