@@ -89,9 +89,10 @@ abstract class FlattenedObjectImpl: FlatObjectRepresentation {
             fieldGroup == FieldGroup.MAP        -> if ((record as Map<*,*>).isEmpty()) "" else Values.COLLAPSED_LIST
             fieldGroup == FieldGroup.MAP_ENTRY  -> Values.COLLAPSED_COMPOUND
 
-            // Lambda instances on the JVM have class names containing "$$Lambda/", so their
-            // toString output is replaced by a fixed label.
-            fieldValue != null && "\$\$Lambda/" in fieldValue
+            // Lambda instances on the JVM have class names containing "$$Lambda" (followed by "/"
+            // or, on JDK 17, by "$" and a number), so their toString output is replaced by a fixed
+            // label.
+            fieldValue != null && "\$\$Lambda" in fieldValue
                                                 -> "{Lambda/function}"
 
             else                                -> null
