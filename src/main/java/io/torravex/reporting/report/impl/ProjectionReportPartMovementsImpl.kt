@@ -162,7 +162,7 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
                     // Column 1, 7, 13, ... is the Balance column, the first of each six-column
                     // holding block.
                     if(c % 6 == 1) cellStyle.borderLeft = BorderStyle.THIN
-                    else if(c == row.lastCellNum.toInt()) cellStyle.borderRight = BorderStyle.THIN
+                    else if(c == row.lastCellNum - 1) cellStyle.borderRight = BorderStyle.THIN
 
                     if(r > 1)
                     {
