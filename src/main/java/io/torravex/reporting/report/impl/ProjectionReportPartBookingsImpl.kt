@@ -195,7 +195,7 @@ class ProjectionReportPartBookingsImpl(
                     cellStyle.borderTop = BorderStyle.THIN
                 }
 
-                if (c == Columns.AMOUNT || c > Columns.HOLDINGS_START) {
+                if (c == Columns.AMOUNT || c >= Columns.HOLDINGS_START) {
                     // Positive and negative values as rounded whole numbers with thousands
                     // separators; zero shows as "-".
                     cellStyle.dataFormat = sheet.workbook.creationHelper.createDataFormat().getFormat("#,##0;-#,##0;\"-\"")
