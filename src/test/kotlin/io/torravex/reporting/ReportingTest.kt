@@ -20,6 +20,7 @@ import io.torravex.holding.impl.core.Expense
 import io.torravex.holding.impl.core.Investment
 import io.torravex.household.Household
 import io.torravex.household.Person
+import io.torravex.reporting.report.FieldGroup
 import io.torravex.reporting.report.MarkdownReport
 import io.torravex.reporting.report.MarkdownReportPart
 import io.torravex.reporting.report.ReportPart
@@ -188,6 +189,10 @@ class ReportingTest {
         assertFalse("partners[2]" in flat(false).map { it.fieldName })
         // back-references are left out
         assertFalse(couple.any { it.parents.any { p -> p.name == "holdings" } && it.fieldName in setOf("household", "holding") })
+        // an empty field is grouped by its declared type
+        fun group(parent: String, field: String) = couple.single { it.parents.last().name == parent && it.fieldName == field }.fieldGroup
+        assertEquals(FieldGroup.BASE, group("partners[1]", "deathDate"))
+        assertEquals(FieldGroup.COMPOUND, group("bufferInvestment", "owner"))
         // lambdas print as a label
         assertFalse(couple.any { "\$\$Lambda" in it.fieldValue })
         assertTrue(couple.any { it.fieldValue == "{Lambda/function}" })

@@ -43,9 +43,10 @@ abstract class FlattenedObjectImpl: FlatObjectRepresentation {
              */
             FieldGroup.REFERENCE else
         when {
-            // With no value to inspect, the declared type name decides. Known scalar types count
-            // as BASE, and anything else is treated as a compound that has no content.
-            value == null           -> when (fieldType) {
+            // With no value to inspect, the declared type name (nullable or not) decides. Known
+            // scalar types count as BASE, and anything else is treated as a compound that has no
+            // content.
+            value == null           -> when (fieldType.removeSuffix("?")) {
                                             "Double", "Int", "Boolean",
                                             "String", "LocalDate", "Date",
                                             "SimDate", "SimAge",
