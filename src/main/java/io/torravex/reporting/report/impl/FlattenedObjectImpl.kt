@@ -43,9 +43,10 @@ abstract class FlattenedObjectImpl: FlatObjectRepresentation {
              */
             FieldGroup.REFERENCE else
         when {
-            // With no value to inspect, the declared type name decides. Known scalar types count
-            // as BASE, and anything else is treated as a compound that has no content.
-            value == null           -> when (fieldType) {
+            // With no value to inspect, the declared type name (nullable or not) decides. Known
+            // scalar types count as BASE, and anything else is treated as a compound that has no
+            // content.
+            value == null           -> when (fieldType.removeSuffix("?")) {
                                             "Double", "Int", "Boolean",
                                             "String", "LocalDate", "Date",
                                             "SimDate", "SimAge",
@@ -89,9 +90,10 @@ abstract class FlattenedObjectImpl: FlatObjectRepresentation {
             fieldGroup == FieldGroup.MAP        -> if ((record as Map<*,*>).isEmpty()) "" else Values.COLLAPSED_LIST
             fieldGroup == FieldGroup.MAP_ENTRY  -> Values.COLLAPSED_COMPOUND
 
-            // Lambda instances on the JVM have class names containing "$$Lambda/", so their
-            // toString output is replaced by a fixed label.
-            fieldValue != null && "\$\$Lambda/" in fieldValue
+            // Lambda instances on the JVM have class names containing "$$Lambda" (followed by "/"
+            // or, on JDK 17, by "$" and a number), so their toString output is replaced by a fixed
+            // label.
+            fieldValue != null && "\$\$Lambda" in fieldValue
                                                 -> "{Lambda/function}"
 
             else                                -> null
