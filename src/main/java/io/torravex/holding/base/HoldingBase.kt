@@ -82,6 +82,7 @@ abstract class HoldingBase(
         }
     }
 
+    // If the product type has a sign, that sign wins, so -500 on a positive product is booked as 500.
     override fun bookReconciliation(date: SimDate, balance: Double) = addBooking(Booking.Reconciliation(this, date, Math.rint((productType.sign ?: balance.sign) * balance.absoluteValue)))
 
     override fun bookTransfer(date: SimDate, amount: Double, counterHolding: Holding, trigHolding: Holding, trigCompo: String) {
@@ -140,9 +141,9 @@ abstract class HoldingBase(
             return
 
         if ( booking.bookingKind.bookingType == BookingType.RECONCILE) {
-            // Reconciliation replaces the balance instead of adding to it. If the product type has
-            // a sign, that sign wins, so -500 on a positive product becomes 500.
-            this._balance = (productType.sign ?: booking.amount.sign) * booking.amount.absoluteValue
+            // Reconciliation replaces the balance instead of adding to it; bookReconciliation has
+            // already given the amount the product type's sign.
+            this._balance = booking.amount
             reconDate = booking.date
         } else {
             this._balance += booking.amount

@@ -59,9 +59,11 @@ interface XlsxReportPart : ReportPart {
             }
 
             // Formatting runs after all rows exist, so the column sizing sees every value.
-            with(XlsxUtils) { worksheet.defaultHeader() }
-            with(XlsxUtils) { worksheet.defaultSizeColumns(ignoreHeaderRow = true) }
-            with(XlsxUtils) { worksheet.defaultFormatData(headerFields) }
+            with(XlsxUtils) {
+                worksheet.defaultHeader()
+                worksheet.defaultSizeColumns(ignoreHeaderRow = true)
+                worksheet.defaultFormatData(headerFields)
+            }
         }
 
         return worksheet

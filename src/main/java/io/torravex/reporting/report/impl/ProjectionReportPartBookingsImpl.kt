@@ -102,10 +102,10 @@ class ProjectionReportPartBookingsImpl(
             fields.add(booking.holding.extnTag())
             fields.add(booking.amount)
             fields.add(booking.bookingKind.name)
-            fields.add(booking.trigHolding?.let { it.extnTag() }.orEmpty())
+            fields.add(booking.trigHolding?.extnTag().orEmpty())
             fields.add(booking.trigCompo?.tag.orEmpty())
             fields.add(booking.projectionPhase?.name.orEmpty())
-            fields.add(booking.counterHolding?.let { it.extnTag() }.orEmpty())
+            fields.add(booking.counterHolding?.extnTag().orEmpty())
             fields.add(booking.bookingSetId)
 
             for (bookedHolding in bookedSortedHoldings) {
