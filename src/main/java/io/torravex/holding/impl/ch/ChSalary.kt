@@ -38,10 +38,10 @@ class ChSalary(
 
 	/**
 	 * percentage is on a 0 to 100 scale, not a fraction; 7.6 means 7.6% of the monthly series
-	 * values of the period that ends at each date.
+	 * values of the period that ends at each date, from the salary's start when it starts inside it.
 	 */
 	private fun getPartialValueProvider(amount: Timeserie<Double>, percentage: Double = 100.0): ValueProvider<Double> {
-		return ValueProvider { _, date -> (periodicity.startOfPeriod(date)!!..date).sumOf { amount.getValue(it) } * percentage / 100 }
+		return ValueProvider { _, date -> (periodicity.startOfPeriod(date, startDate)!!..date).sumOf { amount.getValue(it) } * percentage / 100 }
 	}
 
 	override fun createCompos(): List<FinancialCompo> {
@@ -72,7 +72,8 @@ class ChSalary(
 			periodicity = periodicity,
 			projectionPhase = ProjectionPhase.LIFECYCLE,
 			startDate = startDate,
-			endDate = endDate
+			endDate = owner.getEndOfSalaryDate(endDate),
+			proRata = false
 		)
 	}
 
@@ -84,7 +85,7 @@ class ChSalary(
 		    periodicity = periodicity,
 		    projectionPhase = ProjectionPhase.LIFECYCLE,
 		    startDate = startDate,
-		    endDate = endDate
+		    endDate = owner.getEndOfSalaryDate(endDate)
 		)
 	}
 

@@ -100,4 +100,23 @@ class ChHoldingsTest {
         // deductions go to external cash, so the projection's internal cash holds the net amounts
         assertEquals(10_000.0 + 9 * 9_240.0 + 12 * 4_000.0 + 12_000.0, periods.last().holdings.values.first { it.holding.tag == "#internalCash" }.balance)
     }
+
+    @Test
+    fun `a salary ends at its owner's death`() {
+        val carl = Person.build("carl", d(1975, 3), Gender.MALE, deathDate = d(2028, 5))
+        val periods = project(carl, null, listOf(ChSalary("salary", carl, endDate = d(2040, 1),
+            amount = Timeseries.constValue(6_500.0), periodicity = Periodicity.MONTHLY)), d(2028, 12))
+        assertEquals(6_500.0 - 494.0, periods.cash("salary", d(2028, 5)))
+        assertEquals(0.0, periods.booked("#internalCash", "salary", from = d(2028, 6)))
+    }
+
+    @Test
+    fun `a salary starting inside its period takes deductions on the months it is active`() {
+        val periods = project(anna, null, listOf(ChSalary("salary", anna, startDate = d(2026, 5), endDate = d(2030, 1),
+            amount = Timeseries.constValue(1_500.0), periodicity = Periodicity.QUARTERLY)), d(2026, 9))
+        // May and June: 3,000 gross, 7.6 % of it deducted
+        assertEquals(3_000.0, periods.cash("salary", d(2026, 6), ChSalary.GROSS_INCOME_COMPO))
+        assertEquals(-228.0, periods.cash("salary", d(2026, 6), ChSalary.SOCIAL_DEDUCTIONS_COMPO))
+        assertEquals(4_500.0 - 342.0, periods.cash("salary", d(2026, 9)))
+    }
 }
