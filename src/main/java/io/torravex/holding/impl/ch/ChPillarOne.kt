@@ -99,10 +99,10 @@ data class ChPillarOne(
             else
                 SimDate.min(ownerDeathDate, partnerDeathDate)
 
-        //liegt partnerLastWorkDay  nach dem pension start?
+        //liegt partnerLastWorkDay am oder nach dem pension start?
         if ( ownerAlive ) {
             // While the partner is still working, the owner draws the full single pension.
-            if (partnerLastWorkDay > ownerStartDate) {
+            if (partnerLastWorkDay >= ownerStartDate) {
                 list += compo(
                     ownerSinglePension,
                     ownerStartDate,
@@ -148,7 +148,7 @@ data class ChPillarOne(
             // The widow pension comes from this owner's base pension and is booked on this holding
             // for the surviving partner.
             var widowPension = getWidowPension()
-            if ( ownerDeathDate.plus(1) < partnerLastWorkDay ) {
+            if ( ownerDeathDate.plus(1) <= partnerLastWorkDay ) {
                 // until the partner's own pension starts
                 list += compo(
                     pension = widowPension,

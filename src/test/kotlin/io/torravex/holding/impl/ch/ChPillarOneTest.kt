@@ -92,4 +92,20 @@ class ChPillarOneTest {
         assertEquals(2_000.0, early("annaP1", d(2027, 7)))
         assertEquals(0.0, early("benP1", d(2027, 7)))
     }
+
+    @Test
+    fun `a one-month interval before the partner's pension starts is paid`() {
+        // eve's pension starts 2027.05, dan's 2027.06: eve's single pension is paid for 2027.05
+        val eve = Person.build("eve", d(1962, 10), Gender.FEMALE)
+        val dan = Person.build("dan", d(1962, 5), Gender.MALE)
+        val both = project(eve, dan, listOf(pillarOne(eve, 30_000.0), pillarOne(dan, 20_000.0)), d(2027, 6))
+        assertEquals(2_450.0, both.cash("eveP1", d(2027, 5)))
+        assertEquals(2_205.0, both.cash("eveP1", d(2027, 6)))
+
+        // anna dies 2032.02, fred's own pension starts 2032.04: her widow pension is paid for 2032.03
+        val anna = Person.build("anna", d(1962, 1), Gender.FEMALE, deathDate = d(2032, 2))
+        val fred = Person.build("fred", d(1967, 3), Gender.MALE)
+        val widow = project(anna, fred, listOf(pillarOne(anna, 30_000.0), pillarOne(fred, 20_000.0)), d(2032, 4))
+        assertEquals(2_000.0, widow.cash("annaP1", d(2032, 3)))
+    }
 }
