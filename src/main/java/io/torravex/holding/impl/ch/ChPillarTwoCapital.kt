@@ -85,10 +85,10 @@ abstract class ChPillarTwoCapital(
                 ValueProvider { holding, date -> //annuitize remaining capital if any
                     //TODO: apply a relevant interest rate
                     val prevEomBalance = getBalance(date - 1)
-                    // Repeats the withdrawal formula so that withdrawal plus annuitization always
-                    // equals the prior month-end balance; a change to one formula must be made in
-                    // the other as well.
-                    prevEomBalance - (if (capitalWithdrawal <= 1)
+                    // Repeats the withdrawal formula, rounded as the withdrawal is booked, so that
+                    // withdrawal plus annuitization always equals the prior month-end balance; a
+                    // change to one formula must be made in the other as well.
+                    prevEomBalance - Math.rint(if (capitalWithdrawal <= 1)
                         capitalWithdrawal * prevEomBalance
                     else
                         min(capitalWithdrawal, prevEomBalance))

@@ -101,6 +101,14 @@ class ChPillarTwoTest {
     }
 
     @Test
+    fun `a fractional withdrawal and the annuitization together take the whole balance`() {
+        // half of 100,003 is 50,001.5: 50,002 withdrawn and the remaining 50,001 annuitized
+        val periods = project(anna, null, listOf(capital("half", anna, 100_003.0, d(2026, 3), withdrawal = 0.5)), d(2026, 4))
+        assertEquals(50_002.0, periods.cash("half", d(2026, 4)))
+        assertEquals(0.0, periods.last().holdings.values.first { it.holding.tag == "half" }.balance)
+    }
+
+    @Test
     fun `two salaries for one capital and differing conversion rates are refused`() {
         val cap = capital("cap", anna, 0.0, d(2040, 12))
         val one = Timeseries.constValue(5_000.0)
