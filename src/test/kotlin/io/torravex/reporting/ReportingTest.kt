@@ -58,7 +58,7 @@ class ReportingTest {
             override val stockCapitalGainRate = Timeseries.constValue(4.0)
         }
 
-        fun household(couple: Boolean = true): Household {
+        fun household(couple: Boolean = true, extra: List<Expense> = emptyList()): Household {
             val anna = Person.build("anna", SimDate.of(1975, 3), Gender.FEMALE)
             val ben = if (couple) Person.build("ben", SimDate.of(1973, 9), Gender.MALE) else null
             return Household.build(
@@ -72,7 +72,7 @@ class ReportingTest {
                     Investment("portfolio", owner = anna, reconBalance = 100_000.0, assetAllocation = AssetAllocation(10.0, 30.0, 60.0)),
                     Expense("living", amount = ValueProviders.constValue(48_000.0)),
                     ChTax("taxes")
-                ),
+                ) + extra,
                 internalCash = BankAccount("#internalCash", reconBalance = 20_000.0),
                 bufferInvestment = Investment("#bufferInvestment", reconBalance = 10_000.0, assetAllocation = AssetAllocation(20.0, 80.0, 0.0)),
                 targetCashBalance = 20_000.0
@@ -175,6 +175,13 @@ class ReportingTest {
         val yearly = sheet(true)
         assertEquals(listOf("2026.12", "#internalCash", "-250.0"), (0..2).map { yearly.text(2, it) })
         assertEquals(2, yearly.lastRowNum)
+    }
+
+    @Test
+    fun `equal bookings triggered by two holdings keep a row each`() {
+        val household = household(extra = listOf(Expense("insurance", amount = ValueProviders.constValue(48_000.0))))
+        val sheet = ProjectionReportImpl("t", household, project(household), false, false).createWorkbook().getSheet("Bookings (monthly)")
+        assertEquals(sheet.rowsWhere(4, "living").size, sheet.rowsWhere(4, "insurance").size)
     }
 
     @Test

@@ -274,6 +274,7 @@ class ProjectionReportPartBookingsImpl(
 
     private fun generateBookingSetId(
         date: String,
+        trigHoldingTag: String?,
         trigCompoTag: String?,
         bookingKindName: String,
         holdingTag: String,
@@ -286,7 +287,7 @@ class ProjectionReportPartBookingsImpl(
         val bookingHoldingKey =
             minOf(holdingTag, counterHoldingTag ?: "") + ";" + maxOf(holdingTag, counterHoldingTag ?: "")
         val bookingKey =
-            "$date;$trigCompoTag;$bookingKindName;$bookingHoldingKey;${abs(amount)}"
+            "$date;$trigHoldingTag;$trigCompoTag;$bookingKindName;$bookingHoldingKey;${abs(amount)}"
 
         val bookingId = bookingKeyToSetIdMap[bookingKey]
         return if (bookingId == null) {
@@ -327,6 +328,7 @@ class ProjectionReportPartBookingsImpl(
                 val (bookingSetId, bookingType) =
                     generateBookingSetId(
                         date.toString(),
+                        trigHolding?.tag,
                         trigCompo?.tag,
                         bookingKind.name,
                         holding.tag,
