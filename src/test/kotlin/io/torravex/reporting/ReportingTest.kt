@@ -132,6 +132,12 @@ class ReportingTest {
     }
 
     @Test
+    fun `sheets share one cell style per look`() {
+        val wb = ProjectionReportImpl("t", coupleHousehold, monthlyPeriods, false, false).createWorkbook()
+        assertTrue(wb.numCellStyles < 100, "${wb.numCellStyles} cell styles")
+    }
+
+    @Test
     fun `yearly sheets aggregate the months of each year`() {
         val wb = ProjectionReportImpl("t", coupleHousehold, monthlyPeriods, false, false).createWorkbook()
         val monthly = wb.getSheet("Movements (monthly)")

@@ -13,6 +13,7 @@ import io.torravex.reporting.utils.extnTag
 import org.apache.poi.ss.usermodel.BorderStyle
 import org.apache.poi.ss.usermodel.FillPatternType
 import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.xssf.usermodel.XSSFCellStyle
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import kotlin.math.abs
@@ -153,6 +154,7 @@ class ProjectionReportPartBookingsImpl(
         var currentMonth = "1900.01"
         var isStartOfYearRow = false
         var toggleBackground = false
+        val cellStyles = mutableMapOf<List<Boolean>, XSSFCellStyle>()
 
         // Joins each holding's tag cell with the blank next to it in the first header row.
         for (c in Columns.HOLDINGS_START..row.lastCellNum step 2) {
@@ -187,34 +189,38 @@ class ProjectionReportPartBookingsImpl(
             // Apply background color and format to each cell in the row
             for (c in Columns.DATE..lastColumn) {
                 val currentCell = currentRow.getCell(c) ?: currentRow.createCell(c)
-                // A fresh style per cell, because top border, fill and side border vary by row and
-                // column.
-                val cellStyle = sheet.workbook.createCellStyle()
+                // Top border, fill and side border vary by row and column; workbooks limit the
+                // number of cell styles, so each look is created once, keyed by the conditions
+                // that set it, and shared by its cells.
+                currentCell.cellStyle = cellStyles.getOrPut(listOf(isStartOfYearRow, c == Columns.AMOUNT || c >= Columns.HOLDINGS_START, toggleBackground,
+                    c >= Columns.EXTERNAL_CASH_START && (c - 1) % 2 == 0, c == lastColumn)) {
+                    val cellStyle = sheet.workbook.createCellStyle()
 
-                if (isStartOfYearRow) {
-                    cellStyle.borderTop = BorderStyle.THIN
+                    if (isStartOfYearRow) {
+                        cellStyle.borderTop = BorderStyle.THIN
+                    }
+
+                    if (c == Columns.AMOUNT || c >= Columns.HOLDINGS_START) {
+                        // Positive and negative values as rounded whole numbers with thousands
+                        // separators; zero shows as "-".
+                        cellStyle.dataFormat = sheet.workbook.creationHelper.createDataFormat().getFormat("#,##0;-#,##0;\"-\"")
+                    }
+
+                    if (toggleBackground) {
+                        cellStyle.setFillForegroundColor(XlsxUtils.Colors.WHITE_BG1_DARKER_5)
+                        cellStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
+                    }
+
+                    // Odd column indices from the first holding onward are Diff columns; the left
+                    // border marks where each holding's pair begins.
+                    if (c >= Columns.EXTERNAL_CASH_START && (c - 1) % 2 == 0) {
+                        cellStyle.borderLeft = BorderStyle.THIN
+                    } else if (c == lastColumn) {
+                        cellStyle.borderRight = BorderStyle.THIN
+                    }
+
+                    cellStyle
                 }
-
-                if (c == Columns.AMOUNT || c >= Columns.HOLDINGS_START) {
-                    // Positive and negative values as rounded whole numbers with thousands
-                    // separators; zero shows as "-".
-                    cellStyle.dataFormat = sheet.workbook.creationHelper.createDataFormat().getFormat("#,##0;-#,##0;\"-\"")
-                }
-
-                if (toggleBackground) {
-                    cellStyle.setFillForegroundColor(XlsxUtils.Colors.WHITE_BG1_DARKER_5)
-                    cellStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
-                }
-
-                // Odd column indices from the first holding onward are Diff columns; the left
-                // border marks where each holding's pair begins.
-                if (c >= Columns.EXTERNAL_CASH_START && (c - 1) % 2 == 0) {
-                    cellStyle.borderLeft = BorderStyle.THIN
-                } else if (c == lastColumn) {
-                    cellStyle.borderRight = BorderStyle.THIN
-                }
-
-                currentCell.cellStyle = cellStyle
             }
         }
 

@@ -10,6 +10,7 @@ import io.torravex.reporting.utils.extnTag
 import org.apache.poi.ss.usermodel.BorderStyle
 import org.apache.poi.ss.usermodel.FillPatternType
 import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.xssf.usermodel.XSSFCellStyle
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
@@ -109,6 +110,7 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
         var previousDate = "1900.01"
         var isNewYear = false
         var isOddMonth = false
+        val cellStyles = mutableMapOf<List<Boolean>, XSSFCellStyle>()
 
         (0..sheet.lastRowNum).forEach { r ->
 
@@ -156,25 +158,27 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
                     if(r == 0 && (c - 1) % 6 == 0)
                         sheet.addMergedRegion(CellRangeAddress(0, 0, c, c + 5))
 
-                    // A new style is created for every cell; workbooks limit the number of
-                    // distinct cell styles, so very large reports can reach that limit.
-                    val cellStyle = sheet.workbook.createCellStyle()
-                    // Column 1, 7, 13, ... is the Balance column, the first of each six-column
-                    // holding block.
-                    if(c % 6 == 1) cellStyle.borderLeft = BorderStyle.THIN
-                    else if(c == row.lastCellNum - 1) cellStyle.borderRight = BorderStyle.THIN
+                    // Workbooks limit the number of cell styles, so each look is created once,
+                    // keyed by the conditions that set it, and shared by its cells.
+                    actualCell.cellStyle = cellStyles.getOrPut(listOf(c % 6 == 1, c == row.lastCellNum - 1, r > 1 && c > 0, r > 1 && isNewYear, r > 1 && isOddMonth)) {
+                        val cellStyle = sheet.workbook.createCellStyle()
+                        // Column 1, 7, 13, ... is the Balance column, the first of each six-column
+                        // holding block.
+                        if(c % 6 == 1) cellStyle.borderLeft = BorderStyle.THIN
+                        else if(c == row.lastCellNum - 1) cellStyle.borderRight = BorderStyle.THIN
 
-                    if(r > 1)
-                    {
-                        if(c > 0) cellStyle.setDataFormat(numberFormat)
-                        if(isNewYear) cellStyle.borderTop = BorderStyle.THIN
-                        if(isOddMonth)
+                        if(r > 1)
                         {
-                            cellStyle.setFillForegroundColor(XlsxUtils.Colors.WHITE_BG1_DARKER_5)
-                            cellStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
+                            if(c > 0) cellStyle.setDataFormat(numberFormat)
+                            if(isNewYear) cellStyle.borderTop = BorderStyle.THIN
+                            if(isOddMonth)
+                            {
+                                cellStyle.setFillForegroundColor(XlsxUtils.Colors.WHITE_BG1_DARKER_5)
+                                cellStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
+                            }
                         }
+                        cellStyle
                     }
-                    actualCell.cellStyle = cellStyle
                 }
             }
         }
