@@ -159,6 +159,14 @@ class ReportingTest {
     }
 
     @Test
+    fun `yearly Performance covers the same months as In, Out and Gain`() {
+        val wb = ProjectionReportImpl("t", coupleHousehold, monthlyPeriods, false, false).createWorkbook()
+        val (monthly, yearly) = listOf("monthly", "yearly").map { wb.getSheet("Movements ($it)") }
+        fun num(sheet: XSSFSheet, r: Int, c: Int) = sheet.getRow(r).getCell(c).numericCellValue
+        for (c in listOf(6, 12, 18, 24)) assertEquals(monthly.rowsWhere(0, "2026.").sumOf { num(monthly, it, c) }, num(yearly, yearly.rowsWhere(0, "2026.").single(), c), 1e-6)
+    }
+
+    @Test
     fun `bookings of one set give one row, counter booking attached`() {
         val household = household()
         val cash = household.internalCash

@@ -72,6 +72,9 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
 
     private fun addData(sheet: XSSFSheet)
     {
+        // Performance covers the row's months, as In, Out and Gain do: from the month after the
+        // previous row's date, and for the first row every month up to its date.
+        var fromDate = SimDate.MIN
         projectionPeriods.forEach { projectionPeriod ->
             val sortedEntries = bookedSortedHoldings.mapNotNull { holding ->
                 projectionPeriod.holdings.entries.find { it.key == holding }
@@ -87,10 +90,11 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
                     holdingPeriod.inflows,
                     holdingPeriod.outflows,
                     holdingPeriod.gain,
-                    holding.getPerformance(projectionPeriod.date, projectionPeriod.date)
+                    holding.getPerformance(fromDate, projectionPeriod.date)
                 ))
             }
             with(XlsxUtils) { sheet.addRow(row) }
+            fromDate = projectionPeriod.date + 1
         }
     }
 
