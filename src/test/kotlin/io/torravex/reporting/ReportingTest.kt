@@ -58,7 +58,7 @@ class ReportingTest {
             override val stockCapitalGainRate = Timeseries.constValue(4.0)
         }
 
-        fun household(couple: Boolean = true): Household {
+        fun household(couple: Boolean = true, extra: List<Expense> = emptyList()): Household {
             val anna = Person.build("anna", SimDate.of(1975, 3), Gender.FEMALE)
             val ben = if (couple) Person.build("ben", SimDate.of(1973, 9), Gender.MALE) else null
             return Household.build(
@@ -72,7 +72,7 @@ class ReportingTest {
                     Investment("portfolio", owner = anna, reconBalance = 100_000.0, assetAllocation = AssetAllocation(10.0, 30.0, 60.0)),
                     Expense("living", amount = ValueProviders.constValue(48_000.0)),
                     ChTax("taxes")
-                ),
+                ) + extra,
                 internalCash = BankAccount("#internalCash", reconBalance = 20_000.0),
                 bufferInvestment = Investment("#bufferInvestment", reconBalance = 10_000.0, assetAllocation = AssetAllocation(20.0, 80.0, 0.0)),
                 targetCashBalance = 20_000.0
@@ -132,6 +132,12 @@ class ReportingTest {
     }
 
     @Test
+    fun `sheets share one cell style per look`() {
+        val wb = ProjectionReportImpl("t", coupleHousehold, monthlyPeriods, false, false).createWorkbook()
+        assertTrue(wb.numCellStyles < 100, "${wb.numCellStyles} cell styles")
+    }
+
+    @Test
     fun `yearly sheets aggregate the months of each year`() {
         val wb = ProjectionReportImpl("t", coupleHousehold, monthlyPeriods, false, false).createWorkbook()
         val monthly = wb.getSheet("Movements (monthly)")
@@ -150,6 +156,14 @@ class ReportingTest {
         val salary2026 = yearlyBookings.rowsWhere(4, "salary").single { yearlyBookings.text(it, 0) == "2026.12" }
         assertEquals(monthlyBookings.rowsWhere(4, "salary").filter { monthlyBookings.text(it, 0).startsWith("2026") }
             .sumOf { num(monthlyBookings, it, 2) }, num(yearlyBookings, salary2026, 2), 1e-6)
+    }
+
+    @Test
+    fun `yearly Performance covers the same months as In, Out and Gain`() {
+        val wb = ProjectionReportImpl("t", coupleHousehold, monthlyPeriods, false, false).createWorkbook()
+        val (monthly, yearly) = listOf("monthly", "yearly").map { wb.getSheet("Movements ($it)") }
+        fun num(sheet: XSSFSheet, r: Int, c: Int) = sheet.getRow(r).getCell(c).numericCellValue
+        for (c in listOf(6, 12, 18, 24)) assertEquals(monthly.rowsWhere(0, "2026.").sumOf { num(monthly, it, c) }, num(yearly, yearly.rowsWhere(0, "2026.").single(), c), 1e-6)
     }
 
     @Test
@@ -175,6 +189,13 @@ class ReportingTest {
         val yearly = sheet(true)
         assertEquals(listOf("2026.12", "#internalCash", "-250.0"), (0..2).map { yearly.text(2, it) })
         assertEquals(2, yearly.lastRowNum)
+    }
+
+    @Test
+    fun `equal bookings triggered by two holdings keep a row each`() {
+        val household = household(extra = listOf(Expense("insurance", amount = ValueProviders.constValue(48_000.0))))
+        val sheet = ProjectionReportImpl("t", household, project(household), false, false).createWorkbook().getSheet("Bookings (monthly)")
+        assertEquals(sheet.rowsWhere(4, "living").size, sheet.rowsWhere(4, "insurance").size)
     }
 
     @Test
