@@ -7,7 +7,6 @@ import io.torravex.engine.SimDate
 import io.torravex.enums.CivilStatus
 import io.torravex.enums.Gender
 import io.torravex.enums.Periodicity
-import io.torravex.env.Environment
 import io.torravex.env.Timeseries
 import io.torravex.holding.Holding
 import io.torravex.holding.impl.core.AssetAllocation
@@ -19,6 +18,7 @@ import io.torravex.holding.impl.core.TangibleAsset
 import io.torravex.holding.impl.core.Transfer
 import io.torravex.household.Household
 import io.torravex.household.Person
+import io.torravex.rates
 import io.torravex.stubs.StandInChTaxService
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -28,13 +28,7 @@ import org.junit.jupiter.api.Test
 /** The compos and value providers the core holdings rest on, run through real projections reconciled 2025.12. */
 class CompoTest {
 
-    private val env = object : Environment {
-        override val bondInterestRate = Timeseries.constValue(2.0)
-        override val cashCreditInterestRate = Timeseries.constValue(1.0)
-        override val cashDebitInterestRate = Timeseries.constValue(4.0)
-        override val stockDividendRate = Timeseries.constValue(3.0)
-        override val stockCapitalGainRate = Timeseries.constValue(6.0)
-    }
+    private val env = rates(bond = 2.0, cashCredit = 1.0, cashDebit = 4.0, dividend = 3.0, capitalGain = 6.0)
 
     private fun project(holdings: List<Holding>, cash: BankAccount = BankAccount("#internalCash", reconBalance = 0.0),
                         target: Double? = null, end: SimDate = SimDate.of(2026, 12)): List<ProjectionPeriod> {

@@ -5,7 +5,6 @@ import io.torravex.enums.BookingKind
 import io.torravex.enums.CivilStatus
 import io.torravex.enums.Gender
 import io.torravex.enums.Periodicity
-import io.torravex.env.Environment
 import io.torravex.env.Timeseries
 import io.torravex.holding.Holding
 import io.torravex.holding.ProjectionPhase
@@ -19,6 +18,7 @@ import io.torravex.holding.impl.core.Liability
 import io.torravex.holding.impl.core.Transfer
 import io.torravex.household.Household
 import io.torravex.household.Person
+import io.torravex.rates
 import io.torravex.stubs.StandInChTaxService
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -29,13 +29,7 @@ import org.junit.jupiter.api.assertThrows
 
 class ProjectionRunTest {
 
-    private val zeroRates = object : Environment {
-        override val bondInterestRate = Timeseries.constValue(0.0)
-        override val cashCreditInterestRate = Timeseries.constValue(0.0)
-        override val cashDebitInterestRate = Timeseries.constValue(0.0)
-        override val stockDividendRate = Timeseries.constValue(0.0)
-        override val stockCapitalGainRate = Timeseries.constValue(0.0)
-    }
+    private val zeroRates = rates()
 
     private fun d(s: String) = SimDate.of(s)
 

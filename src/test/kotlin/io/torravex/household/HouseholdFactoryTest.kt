@@ -7,13 +7,13 @@ import io.torravex.enums.CivilStatus
 import io.torravex.enums.Gender
 import io.torravex.enums.Periodicity
 import io.torravex.enums.Religion
-import io.torravex.env.Environment
 import io.torravex.env.Timeseries
 import io.torravex.holding.impl.ch.ChTax
 import io.torravex.holding.impl.core.AssetAllocation
 import io.torravex.holding.impl.core.BankAccount
 import io.torravex.holding.impl.core.Income
 import io.torravex.holding.impl.core.Investment
+import io.torravex.rates
 import io.torravex.stubs.StandInChTaxService
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -38,13 +38,7 @@ class HouseholdFactoryTest {
             internalCash = BankAccount("#internalCash", reconBalance = 10_000.0),
             bufferInvestment = Investment("#bufferInvestment", reconBalance = 0.0, assetAllocation = AssetAllocation())
         )
-        val environment = object : Environment {
-            override val bondInterestRate = Timeseries.constValue(0.0)
-            override val cashCreditInterestRate = Timeseries.constValue(0.0)
-            override val cashDebitInterestRate = Timeseries.constValue(0.0)
-            override val stockDividendRate = Timeseries.constValue(0.0)
-            override val stockCapitalGainRate = Timeseries.constValue(0.0)
-        }
+        val environment = rates()
 
         val run = ProjectionEngine.build(StandInChTaxService())
             .createRun(household, SimDate.of(2027, 12), Periodicity.YEARLY, environment)

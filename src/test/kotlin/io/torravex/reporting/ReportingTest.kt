@@ -10,7 +10,6 @@ import io.torravex.enums.BookingKind
 import io.torravex.enums.CivilStatus
 import io.torravex.enums.Gender
 import io.torravex.enums.Periodicity
-import io.torravex.env.Environment
 import io.torravex.env.Timeseries
 import io.torravex.holding.impl.ch.ChSalary
 import io.torravex.holding.impl.ch.ChTax
@@ -20,6 +19,7 @@ import io.torravex.holding.impl.core.Expense
 import io.torravex.holding.impl.core.Investment
 import io.torravex.household.Household
 import io.torravex.household.Person
+import io.torravex.rates
 import io.torravex.reporting.report.FieldGroup
 import io.torravex.reporting.report.MarkdownReport
 import io.torravex.reporting.report.MarkdownReportPart
@@ -50,13 +50,7 @@ import java.io.File
 class ReportingTest {
 
     companion object {
-        private val environment = object : Environment {
-            override val bondInterestRate = Timeseries.constValue(1.5)
-            override val cashCreditInterestRate = Timeseries.constValue(0.5)
-            override val cashDebitInterestRate = Timeseries.constValue(4.0)
-            override val stockDividendRate = Timeseries.constValue(2.5)
-            override val stockCapitalGainRate = Timeseries.constValue(4.0)
-        }
+        private val environment = rates(bond = 1.5, cashCredit = 0.5, cashDebit = 4.0, dividend = 2.5, capitalGain = 4.0)
 
         fun household(couple: Boolean = true, extra: List<Expense> = emptyList()): Household {
             val anna = Person.build("anna", SimDate.of(1975, 3), Gender.FEMALE)

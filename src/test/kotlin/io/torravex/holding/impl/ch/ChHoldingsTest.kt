@@ -16,6 +16,7 @@ import io.torravex.holding.impl.core.BankAccount
 import io.torravex.holding.impl.core.Investment
 import io.torravex.household.Household
 import io.torravex.household.Person
+import io.torravex.rates
 import io.torravex.stubs.StandInChTaxService
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -29,14 +30,6 @@ internal fun d(year: Int, month: Int) = SimDate.of(year, month)
 
 internal fun <T> series(f: (SimDate) -> T) = object : Timeserie<T> {
     override fun getValue(date: SimDate): T = f(date)
-}
-
-internal fun rates(bond: Double = 0.0) = object : Environment {
-    override val bondInterestRate = Timeseries.constValue(bond)
-    override val cashCreditInterestRate = Timeseries.constValue(0.0)
-    override val cashDebitInterestRate = Timeseries.constValue(0.0)
-    override val stockDividendRate = Timeseries.constValue(0.0)
-    override val stockCapitalGainRate = Timeseries.constValue(0.0)
 }
 
 internal fun project(

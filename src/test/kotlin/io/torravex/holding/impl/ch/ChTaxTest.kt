@@ -13,6 +13,7 @@ import io.torravex.holding.impl.core.Investment
 import io.torravex.holding.impl.core.Liability
 import io.torravex.holding.impl.core.RealEstate
 import io.torravex.household.Person
+import io.torravex.rates
 import io.torravex.spi.ChTaxHouseholdInfo
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull

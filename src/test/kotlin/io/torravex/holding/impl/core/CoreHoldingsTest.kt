@@ -14,6 +14,7 @@ import io.torravex.env.Timeseries
 import io.torravex.holding.Holding
 import io.torravex.household.Household
 import io.torravex.household.Person
+import io.torravex.rates
 import io.torravex.stubs.StandInChTaxService
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -24,13 +25,7 @@ import org.junit.jupiter.api.assertThrows
 /** Each core holding run through a real projection (reconciled 2025.12), flows checked by hand. */
 class CoreHoldingsTest {
 
-    private fun env(capitalGainRate: Double = 6.0) = object : Environment {
-        override val bondInterestRate = Timeseries.constValue(2.0)
-        override val cashCreditInterestRate = Timeseries.constValue(1.0)
-        override val cashDebitInterestRate = Timeseries.constValue(4.0)
-        override val stockDividendRate = Timeseries.constValue(3.0)
-        override val stockCapitalGainRate = Timeseries.constValue(capitalGainRate)
-    }
+    private fun env(capitalGainRate: Double = 6.0) = rates(bond = 2.0, cashCredit = 1.0, cashDebit = 4.0, dividend = 3.0, capitalGain = capitalGainRate)
 
     private val person = Person.build("p", SimDate.of(1980, 1), Gender.FEMALE)
 
