@@ -58,17 +58,7 @@ abstract class ChPillarTwoCapital(
                 CAPITAL_WITHDRAWAL_COMPO,
                 this,
                 household.internalCash,
-                { holdings, date ->
-                    val prevEomBalance = getBalance(date - 1)
-                    // A value of at most 1 is read as a fraction of the prior month-end balance,
-                    // so 0.4 on a balance of 200000 withdraws 80000; a value above 1 is an
-                    // absolute amount capped at that balance, so 300000 on 200000 withdraws
-                    // 200000.
-                    if (capitalWithdrawal <= 1)
-                        capitalWithdrawal * prevEomBalance
-                    else
-                        min(capitalWithdrawal, prevEomBalance)
-                },
+                { holdings, date -> withdrawal(getBalance(date - 1)) },
                 Periodicity.ONCE,
                 endDate + 1
             )
@@ -85,13 +75,9 @@ abstract class ChPillarTwoCapital(
                 ValueProvider { holding, date -> //annuitize remaining capital if any
                     //TODO: apply a relevant interest rate
                     val prevEomBalance = getBalance(date - 1)
-                    // Repeats the withdrawal formula, rounded as the withdrawal is booked, so that
-                    // withdrawal plus annuitization always equals the prior month-end balance; a
-                    // change to one formula must be made in the other as well.
-                    prevEomBalance - Math.rint(if (capitalWithdrawal <= 1)
-                        capitalWithdrawal * prevEomBalance
-                    else
-                        min(capitalWithdrawal, prevEomBalance))
+                    // The withdrawal rounded as it is booked, so that withdrawal plus annuitization
+                    // always equals the prior month-end balance.
+                    prevEomBalance - Math.rint(withdrawal(prevEomBalance))
                 },
                 FlowDirection.OUTGOING,
                 Periodicity.ONCE,
@@ -101,4 +87,15 @@ abstract class ChPillarTwoCapital(
 
         return compos
     }
+
+    /**
+     * A value of at most 1 is read as a fraction of the prior month-end balance, so 0.4 on a
+     * balance of 200000 withdraws 80000; a value above 1 is an absolute amount capped at that
+     * balance, so 300000 on 200000 withdraws 200000.
+     */
+    private fun withdrawal(prevEomBalance: Double) =
+        if (capitalWithdrawal <= 1)
+            capitalWithdrawal * prevEomBalance
+        else
+            min(capitalWithdrawal, prevEomBalance)
 }
