@@ -252,13 +252,15 @@ data class ChPillarOne(
         return if (owner == household.partner1) household.partner2!! else household.partner1
     }
 
-    /** The later death date of the owner and partner 2; null if the owner has no death date. */
+    /** The later death date of the owner and the partner; null if either has no death date. */
     private val lastDeathDate: SimDate?
         get() {
             // Without an owner death date the holding has no end date.
             val ownerDate = owner.deathDate ?: return null
 
-            val partnerDate = household.partner2?.deathDate ?: return ownerDate
+            if ( ! isCouple() ) return ownerDate
+            // A surviving partner without a death date draws the widow pension open-ended.
+            val partnerDate = getPartner().deathDate ?: return null
             return SimDate.max(ownerDate, partnerDate)
         }
 

@@ -94,6 +94,21 @@ class ChPillarOneTest {
     }
 
     @Test
+    fun `a couple's pillar one ends at the later death, open while a partner has no death date`() {
+        val anna = Person.build("anna", d(1962, 1), Gender.FEMALE, deathDate = d(2040, 1))
+        val ben = Person.build("ben", d(1962, 6), Gender.MALE, deathDate = d(2030, 1))
+        val benP1 = pillarOne(ben, 20_000.0)
+        project(anna, ben, listOf(pillarOne(anna, 30_000.0), benP1), d(2026, 1))
+        assertEquals(d(2040, 1), benP1.endDate)
+
+        val dora = Person.build("dora", d(1962, 1), Gender.FEMALE, deathDate = d(2030, 1))
+        val carl = Person.build("carl", d(1962, 6), Gender.MALE)
+        val doraP1 = pillarOne(dora, 30_000.0)
+        project(dora, carl, listOf(doraP1, pillarOne(carl, 20_000.0)), d(2026, 1))
+        assertEquals(null, doraP1.endDate)
+    }
+
+    @Test
     fun `a one-month interval before the partner's pension starts is paid`() {
         // eve's pension starts 2027.05, dan's 2027.06: eve's single pension is paid for 2027.05
         val eve = Person.build("eve", d(1962, 10), Gender.FEMALE)
