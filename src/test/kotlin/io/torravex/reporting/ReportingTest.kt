@@ -161,6 +161,18 @@ class ReportingTest {
     }
 
     @Test
+    fun `a holding missing from the first period keeps its columns in the movements sheet`() {
+        val cash = coupleHousehold.internalCash
+        val periods = monthlyPeriods.mapIndexed { i, p -> if (i == 0) p.copy(holdings = p.holdings - cash) else p }
+        val sheet = ProjectionReportImpl("t", coupleHousehold, periods, false, false).createWorkbook().getSheet("Movements (monthly)")
+        assertEquals(listOf("#externalCash", "#internalCash", "#bufferInvestment", "portfolio"),
+            sheet.getRow(0).map { it.toString() }.filter { it.isNotEmpty() })
+        assertEquals("", sheet.text(2, 7))
+        assertEquals(periods[1].holdings[cash]!!.balance, sheet.getRow(3).getCell(7).numericCellValue)
+        assertEquals(periods[1].holdings[coupleHousehold.bufferInvestment]!!.balance, sheet.getRow(3).getCell(13).numericCellValue)
+    }
+
+    @Test
     fun `bookings of one set give one row, counter booking attached`() {
         val household = household()
         val cash = household.internalCash

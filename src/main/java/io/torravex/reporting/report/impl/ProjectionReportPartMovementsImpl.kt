@@ -33,6 +33,12 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
     // then shows one row per year.
     private val projectionPeriods = if(yearly) aggregatePeriodsByYear(bookedProjectionPeriods) else bookedProjectionPeriods
 
+    // Header columns and data rows take the same holdings, those found in any period, so a holding
+    // missing from a period gets blank cells in that period's row and the columns stay aligned.
+    private val sortedHoldings = bookedSortedHoldings.filter { holding ->
+        projectionPeriods.any { it.holdings.containsKey(holding) }
+    }
+
     override fun addSheetToWorkbook(workbook: XSSFWorkbook, name: String): XSSFSheet
     {
         val worksheet = workbook.createSheet(name)
@@ -52,15 +58,7 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
         row1.add("")
         row2.add("Date")
 
-        // Header columns come from the first period only, while each data row is built from its
-        // own period; a holding missing from the first period gets data cells but no header, so
-        // later columns would shift against their headers. Throws on an empty period list.
-        val sortedHoldings = bookedSortedHoldings.mapNotNull { holding ->
-            projectionPeriods.first().holdings.entries.find { it.key == holding }
-        }
-
-        sortedHoldings.forEach {
-            val holding = it.key
+        sortedHoldings.forEach { holding ->
             row1.addAll(listOf(holding.extnTag(), "", "", "", "", ""))
             row2.addAll(listOf("Balance", "Yield", "In", "Out", "Gain", "Performance"))
         }
@@ -76,15 +74,13 @@ class ProjectionReportPartMovementsImpl(bookedProjectionPeriods: List<Projection
         // previous row's date, and for the first row every month up to its date.
         var fromDate = SimDate.MIN
         projectionPeriods.forEach { projectionPeriod ->
-            val sortedEntries = bookedSortedHoldings.mapNotNull { holding ->
-                projectionPeriod.holdings.entries.find { it.key == holding }
-            }
-
             val row = mutableListOf<Any?>()
             row.add(projectionPeriod.date)
 
-            sortedEntries.forEach { (holding, holdingPeriod) ->
-                row.addAll(listOf(
+            sortedHoldings.forEach { holding ->
+                val holdingPeriod = projectionPeriod.holdings[holding]
+                if (holdingPeriod == null) row.addAll(List(Columns.HOLDING_INFO_COLUMNS) { null })
+                else row.addAll(listOf(
                     holdingPeriod.balance,
                     holding.getYield(projectionPeriod.date),
                     holdingPeriod.inflows,
