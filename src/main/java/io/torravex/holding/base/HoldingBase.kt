@@ -137,7 +137,8 @@ abstract class HoldingBase(
         // so 12.5 becomes 12.0 and 13.5 becomes 14.0.
         require( booking.amount == Math.rint(booking.amount)) { "cannot book fractions" }
 
-        if ( 0.0 == booking.amount)
+        // Zero amounts book nothing, except a reconciliation, which sets the balance to zero.
+        if ( 0.0 == booking.amount && booking.bookingKind.bookingType != BookingType.RECONCILE)
             return
 
         if ( booking.bookingKind.bookingType == BookingType.RECONCILE) {
