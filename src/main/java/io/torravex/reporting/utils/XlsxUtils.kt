@@ -80,9 +80,9 @@ object XlsxUtils {
             getRow(r)?.let { row ->
                 val fromColumn = fromColumnNum ?: 0
                 // Each row is measured only up to its own last cell unless an explicit bound is
-                // given.
-                val toColumn = toColumnNum ?: row.lastCellNum.toInt()
-                (fromColumn until toColumn).forEach { c ->
+                // given; the bound column is measured too, as it is sized below.
+                val toColumn = toColumnNum ?: (row.lastCellNum - 1)
+                (fromColumn..toColumn).forEach { c ->
                     row.getCell(c)?.let { cell ->
                         val cellLength = cell.toString().length
                         // Widths are counted in characters, at least 3 per cell. The widest cell
