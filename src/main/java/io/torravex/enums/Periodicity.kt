@@ -103,6 +103,6 @@ enum class Periodicity(val months: Int) {
 
         // Case-insensitive lookup; an unknown name throws IllegalArgumentException.
         fun of(periodicity: String): Periodicity =
-            Periodicity.valueOf(periodicity.uppercase(Locale.getDefault()))
+            Periodicity.valueOf(periodicity.uppercase(Locale.ROOT))
     }
 }

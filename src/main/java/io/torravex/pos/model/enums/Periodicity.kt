@@ -50,7 +50,7 @@ enum class Periodicity(val months: Int)
 		const val MONTHS_IN_YEAR = 12
 
 		fun of(periodicity: String): Periodicity {
-			return valueOf(periodicity.uppercase(Locale.getDefault()))
+			return valueOf(periodicity.uppercase(Locale.ROOT))
 		}
 	}
 }
