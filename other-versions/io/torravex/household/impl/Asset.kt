@@ -35,7 +35,7 @@ data class Asset(override val tag: String,
         if (interestRate != 0.0) {
             val compo = InterestCompo(pos,
                     rateVP = ValueProviders.constValue(interestRate),
-                    rateFreq = Periodicity.YEARLY, interestAlloc = interestAllocation)
+                    rateFreq = interestPeriodicity, interestAlloc = interestAllocation)
             compos.add(compo)
         }
         // The premium is computed once from reconBalance, so later changes in the position's value

@@ -107,7 +107,7 @@ data class ChPillarOne(
         // that date is the first death.
         val firstDeathDate = when {
             ownerDeathDate == null -> partnerDeathDate
-            partnerDeathDate == null -> null
+            partnerDeathDate == null -> ownerDeathDate
             else -> SimDate.min(ownerDeathDate, partnerDeathDate)
         }
 
@@ -155,7 +155,7 @@ data class ChPillarOne(
 
             // partner in retirement
             if (partnerHasRetirementPhase && widowPension > partnerSinglePension) {
-                compos.add(getPensionCompo(pos, widowPension, partnerEndOfWorkDate.plus(1), partnerDeathDate))
+                compos.add(getPensionCompo(pos, widowPension, SimDate.max(partnerEndOfWorkDate, ownerDeathDate).plus(1), partnerDeathDate))
             }
         }
 

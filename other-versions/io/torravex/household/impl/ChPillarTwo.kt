@@ -29,14 +29,14 @@ data class ChPillarTwo(
 
     /**
      * Part of the current vested benefits that is allocated to the capital withdrawal.
-     * A capitalWithdrawal above 100 is an absolute amount, converted to a quota of the projected vested benefits.
+     * A capitalWithdrawal above 100 is an absolute amount, capped at the projected vested benefits and converted to a quota of them.
      */
     private val capitalVestedBenefits: Double
         get() {
             val capitalQuota = if (capitalWithdrawal <= 100)
                         capitalWithdrawal
                     else
-                        100 * capitalWithdrawal / projectedVestedBenefits
+                        100 * min(capitalWithdrawal, projectedVestedBenefits) / projectedVestedBenefits
             // Yields the vested-benefits share of the capital part, e.g. capitalWithdrawal 150000
             // with projectedVestedBenefits 600000 gives a quota of 25, so vestedBenefits 200000
             // yields 50000.

@@ -7,8 +7,8 @@ import io.torravex.pos.model.SimDate
 import io.torravex.pos.model.enums.BookingType
 
 class BookingPeriodImpl(
-	override val position: Position,
-	override val date: SimDate
+	private val position: Position,
+	private val date: SimDate
 ) : BookingPeriod {
 
 	// internal
@@ -16,19 +16,16 @@ class BookingPeriodImpl(
 	private val _bookings = mutableListOf<Booking>()
 	private var _isReconciled = false
 
-	override val isReconciled
-		get() = _isReconciled
-	override val balance
-		get() = _balance
-	override val bookings
-		get() = _bookings.toList()
-	override val turnover
-		get() = _bookings.stream()
+	override fun getPosition() = position
+	override fun getDate() = date
+	override fun isReconciled() = _isReconciled
+	override fun getBalance() = _balance
+	override fun getBookings() = _bookings.toList()
+	override fun getTurnover() = _bookings.stream()
 			.filter { BookingType.TURNOVER == it.bookingKind.bookingType }
 			.mapToDouble(Booking::amount)
 			.sum()
-	override val value
-		get() = if (position.productType.isValuable) balance else 0.0
+	override fun getValue() = if (position.getProductType().isValuable) getBalance() else 0.0
 	/**
 	 * Matches by identity, not equality.
 	 */
@@ -56,12 +53,12 @@ class BookingPeriodImpl(
 	fun copy(date: SimDate): BookingPeriodImpl {
 		// Only the balance carries over; the new period starts without bookings and unreconciled.
 		val period = BookingPeriodImpl(position, date)
-		period._balance = balance
+		period._balance = getBalance()
 		return period
 	}
 
 	override fun toString(): String {
-		return "BookingPeriod($date): ${"%.0f".format(balance)} [turnover: ${"%.0f".format(turnover)}" +
+		return "BookingPeriod($date): ${"%.0f".format(getBalance())} [turnover: ${"%.0f".format(getTurnover())}" +
 			(if (_bookings.isNotEmpty()) ", Bookings: $_bookings" else "") + "]"
 	}
 }

@@ -25,9 +25,9 @@ data class CashflowCompo(
 			val sop = periodicity.startOfPeriod(date)
 			// first period started before startDate: book only the covered share
 			if (proRata && startDate != null && sop < startDate)
-				// E.g. QUARTERLY amount 300 with startDate one month into the quarter gives 300 *
-				// 1 / 3 = 100, assuming date minus startDate counts months.
-				amount = amount * (date - startDate) / periodicity.months
+				// E.g. QUARTERLY amount 300 with startDate one month into the quarter covers two
+				// months and gives 300 * 2 / 3 = 200, counting the start month.
+				amount = amount * (date - startDate + 1) / periodicity.months
 			bookCashflow(date, amount)
 		}
 	}

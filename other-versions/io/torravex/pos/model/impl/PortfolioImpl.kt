@@ -74,8 +74,9 @@ class PortfolioImpl(
     }
 
     fun addBooking(pos: Position, date: SimDate, bookingKind: BookingKind, amount: Double, refPos: Position? = null) {
-        // Zero amounts are dropped, so they never create periods or move the last booking date.
-        if (0.0 == amount) return
+        // Zero amounts are dropped, so they never create periods or move the last booking date; a
+        // reconciliation to zero is kept, as it sets the balance.
+        if (0.0 == amount && bookingKind != BookingKind.RECONCILE) return
         // Bookings may only go on the last stored period or later; an earlier date throws.
         if (getLastDate(pos).let { it != null && date < it }) {
             throw IllegalArgumentException("new bookingDate after lastBookingDate")
