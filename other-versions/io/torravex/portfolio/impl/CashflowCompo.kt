@@ -33,9 +33,9 @@ data class CashflowCompo(
             // Pro rata applies only to multi-month periods whose start falls before startDate,
             // i.e. the first partial period.
             if (proRata && startDate != null && periodicity.months > 1 && sop < startDate)  // warning: startDate = Jan 15  => pro rata = 12/12 ?
-                // Scales by elapsed share of the period: if date - startDate is 2 and months is 3,
-                // an amount of 300 becomes 200.
-                amount = amount * (date - startDate) / periodicity.months
+                // Scales by the covered share of the period, counting the start month: a quarterly
+                // 300 starting in the quarter's second month covers two months and becomes 200.
+                amount = amount * (date - startDate + 1) / periodicity.months
             bookCashflow(date, amount, fundsAllocation)
         }
     }

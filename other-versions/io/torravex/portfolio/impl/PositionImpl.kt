@@ -71,9 +71,8 @@ class PositionImpl(
         // A position accepts nothing on or before its own reconciliation date.
         require(reconDate == null || booking.date > reconDate!!) { "cannot add booking to reconciled period" }
 
-        // This early return also applies to a reconciliation with amount 0.0, so neither balance
-        // nor reconDate gets reset.
-        if (0.0 == booking.amount) return
+        // Zero amounts book nothing, except a reconciliation, which sets the balance to zero.
+        if (0.0 == booking.amount && booking.bookingKind.bookingType != BookingType.RECONCILE) return
 
         when (booking.bookingKind.bookingType) {
             BookingType.RECONCILE -> {
