@@ -7,7 +7,6 @@ import io.torravex.enums.BookingKind
 import io.torravex.enums.FundsUtilisation
 import io.torravex.enums.Periodicity
 import io.torravex.env.Timeserie
-import io.torravex.holding.Holding
 import io.torravex.holding.Valuable
 
 ///////////////////////////////////////////////////////////////////////////////
@@ -56,7 +55,7 @@ abstract class YieldCompoBase : CompoBase(), FinancialCompo {
           date = date,
           bookingKind = bookingKind,
           amount = yield,
-          trigHolding = holding as Holding,
+          trigHolding = holding,
           trigCompo = tag,
         )
         // Reset after booking so the next period accrues from zero.

@@ -67,7 +67,7 @@ data class CashflowCompo(
             }
             // Compounding flows are booked on the holding itself; all other utilisations go to the
             // household's internal cash.
-            val internal = if (fundsUtilisation == FundsUtilisation.COMPOUND) holding else household.internalCash as Holding
+            val internal = if (fundsUtilisation == FundsUtilisation.COMPOUND) holding else household.internalCash
             internal.bookCashflow(date, BookingKind.CASHFLOW, amount * sign, holding, tag)
         }
     }

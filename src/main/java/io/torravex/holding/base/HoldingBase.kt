@@ -118,11 +118,11 @@ abstract class HoldingBase(
         require( productType.isValuable) { "can only book capital gain from/to valuable" }
         if ( amount == 0.0)
             return
-        (this as HoldingBase).addBooking(date, BookingKind.CAPITAL_GAIN, amount, null, trigHolding, trigCompo)
+        addBooking(date, BookingKind.CAPITAL_GAIN, amount, null, trigHolding, trigCompo)
     }
 
     private fun addBooking(date: SimDate, bookingKind: BookingKind, amount: Double, counterHolding: Holding?, trigHolding: Holding, trigCompo: String) =
-        (this as HoldingBase).addBooking( Booking.Lifecycle( this, date, bookingKind, Math.rint(amount), counterHolding, trigHolding, trigCompo))
+        addBooking( Booking.Lifecycle( this, date, bookingKind, Math.rint(amount), counterHolding, trigHolding, trigCompo))
 
     private fun addBooking(booking: Booking) {
         val lastDate = getLastDate()

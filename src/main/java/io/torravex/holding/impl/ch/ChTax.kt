@@ -5,7 +5,6 @@ import io.torravex.engine.Booking
 import io.torravex.engine.ProjectionListener
 import io.torravex.engine.SimDate
 import io.torravex.enums.BookingKind
-import io.torravex.enums.CivilStatus
 import io.torravex.enums.ProductType
 import io.torravex.holding.Contract
 import io.torravex.holding.Holding
@@ -215,8 +214,8 @@ data class ChTax(
             }
             val taxResult = taxService.getDetailedTaxes(
                     date.year,
-                    parseInt(household.zip.getValue(date) as String),
-                    household.civilStatus.getValue(date) as CivilStatus,
+                    parseInt(household.zip.getValue(date)),
+                    household.civilStatus.getValue(date),
                     householdInfo,
                     partner1Info,
                     partner2Info,

@@ -93,7 +93,6 @@ class ProjectingReportPartHouseholdImpl(
         }
     }
 
-    @Suppress("CAST_NEVER_SUCCEEDS")
     private fun format(sheet: XSSFSheet) {
 
         // Size
@@ -143,31 +142,31 @@ class ProjectingReportPartHouseholdImpl(
 
         // Cells
 
-        val valueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
+        val valueFieldCellStyle: XSSFCellStyle = sheet.workbook.createCellStyle().apply {
             setFillForegroundColor(Colors.GREEN_LIGHTER_60)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
-        val emptyValueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
+        val emptyValueFieldCellStyle: XSSFCellStyle = sheet.workbook.createCellStyle().apply {
             setFillForegroundColor(Colors.GREEN_LIGHTER_80)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
-        val parentValueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
+        val parentValueFieldCellStyle: XSSFCellStyle = sheet.workbook.createCellStyle().apply {
             setFillForegroundColor(Colors.WHITE_BG1_DARKER_5)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
-        val overviewValueFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
+        val overviewValueFieldCellStyle: XSSFCellStyle = sheet.workbook.createCellStyle().apply {
             setFillForegroundColor(Colors.TURQUOISE_LIGHTER_80)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
-        val descriptionFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
+        val descriptionFieldCellStyle: XSSFCellStyle = sheet.workbook.createCellStyle().apply {
             setFillForegroundColor(Colors.WHITE_BG1_DARKER_5)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
-        val level0SeparatorFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
+        val level0SeparatorFieldCellStyle: XSSFCellStyle = sheet.workbook.createCellStyle().apply {
             setFillForegroundColor(Colors.WHITE_BG1_DARKER_25)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }
-        val level1SeparatorFieldCellStyle: XSSFCellStyle = (sheet.workbook.createCellStyle() as XSSFCellStyle).apply {
+        val level1SeparatorFieldCellStyle: XSSFCellStyle = sheet.workbook.createCellStyle().apply {
             setFillForegroundColor(Colors.WHITE_BG1_DARKER_15)
             fillPattern = FillPatternType.SOLID_FOREGROUND
         }

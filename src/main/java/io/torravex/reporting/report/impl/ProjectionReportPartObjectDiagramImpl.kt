@@ -50,14 +50,13 @@ class ProjectionReportPartObjectDiagramImpl(
                 diagram.appendLine("""    }""")
                 diagram.appendLine("""    fchh *-- fchh_p${household.partner2!!.tag}""")
             }
-            // The cast throws ClassCastException if bufferInvestment is not a Holding.
-            diagram.appendLine("""    map "${getCaption(household.bufferInvestment as Holding)}" as fchh_bi {""")
+            diagram.appendLine("""    map "${getCaption(household.bufferInvestment)}" as fchh_bi {""")
             diagram.appendLine("""    }""")
             diagram.appendLine("""    fchh *-- fchh_bi""")
             diagram.appendLine("""    map "${getCaption(household.externalCash)}" as fchh_ec {""")
             diagram.appendLine("""    }""")
             diagram.appendLine("""    fchh *-- fchh_ec""")
-            diagram.appendLine("""    map "${getCaption(household.internalCash as Holding)}" as fchh_ic {""")
+            diagram.appendLine("""    map "${getCaption(household.internalCash)}" as fchh_ic {""")
             diagram.appendLine("""    }""")
             diagram.appendLine("""    fchh *-- fchh_ic""")
             diagram.appendLine("""    map "holdings" as fchl {""")
