@@ -123,19 +123,18 @@ class ProjectionRunImpl(
 
     private fun openFirstPeriod(holdings: List<Holding>, date: SimDate): ProjectionPeriod {
         profit = 0.0
-        val projectionPeriod = ProjectionPeriod(
+        return ProjectionPeriod(
             date = date,
             bookings = mutableListOf(),
             holdings = holdings.map { HoldingPeriod(date, it) }.associateBy { it.holding },
             taxInfo = null
         )
-        return projectionPeriod
     }
 
     private fun openNextPeriod(projectionPeriod: ProjectionPeriod, date: SimDate): ProjectionPeriod {
         // The profit is the year's, so a monthly run distributes the same profit as a yearly one.
         if (periodicity.startOfPeriod(date)!!.isStartOfYear) profit = 0.0
-        val projectionPeriod = ProjectionPeriod(
+        return ProjectionPeriod(
             date = date,
             bookings = mutableListOf(),
             holdings = projectionPeriod.holdings
@@ -147,7 +146,6 @@ class ProjectionRunImpl(
             profit = 0.0,
             taxInfo = null
         )
-        return projectionPeriod
     }
 
     override fun onEndOfMonth(date: SimDate) {
@@ -213,8 +211,7 @@ class ProjectionRunImpl(
                     booking.counterHolding, booking.trigHolding, booking.trigCompo)
             }
         }
-        val result = reconciliations + grouped
-        return result
+        return reconciliations + grouped
     }
 
     override fun onBooking(booking : Booking) {
@@ -299,8 +296,7 @@ class ProjectionRunImpl(
     }
 
     private fun showProjectionResult(projectionResult : List<ProjectionPeriod>) {
-        val s = "\nPROJECTION RESULT from ${projectionResult.first().date} to ${projectionResult.last().date}"
-        println(s)
+        println("\nPROJECTION RESULT from ${projectionResult.first().date} to ${projectionResult.last().date}")
         println("\nHolding Aggregates:")
         println("-------------------")
         var lastYear = projectionResult.first().date.year

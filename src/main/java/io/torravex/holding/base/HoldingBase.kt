@@ -185,7 +185,6 @@ abstract class HoldingBase(
 
     private fun logString(prefix: String): String {
         val propertyMap = getProperties(listOf("tag"))
-        val s = "$prefix${this::class.simpleName} (${tag}):\n  [${propertyMap.entries.joinToString(", ") { "${it.key}=${it.value}" }}]"
-        return s
+        return "$prefix${this::class.simpleName} (${tag}):\n  [${propertyMap.entries.joinToString(", ") { "${it.key}=${it.value}" }}]"
     }
 }

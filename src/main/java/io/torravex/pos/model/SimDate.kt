@@ -77,7 +77,7 @@ class SimDate(private val date: Int) : Comparable<SimDate> {
         @JvmStatic
         fun now(): SimDate {
             val now = LocalDate.now()
-            return of(now.getYear(), now.getMonthValue())
+            return of(now.year, now.monthValue)
         }
 
         @JvmStatic
@@ -88,19 +88,19 @@ class SimDate(private val date: Int) : Comparable<SimDate> {
 
         @JvmStatic
         fun of(localDate: LocalDate): SimDate {
-            return of(localDate.getYear(), localDate.getMonthValue())
+            return of(localDate.year, localDate.monthValue)
         }
 
         @JvmStatic
         fun of(date: String): SimDate {
             // Only the form yyyy.mm is accepted, so years before 1000 need leading zeros.
             require(date.matches("\\d{4}\\.\\d{2}".toRegex())) { "valid date format" }
-            val parts: Array<String?> = date.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val parts = date.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
 
             require(2 == parts.size) { "valid date" }
 
-            val year = parts[0]!!.toInt()
-            val month = parts[1]!!.toInt()
+            val year = parts[0].toInt()
+            val month = parts[1].toInt()
             return of(year, month)
         }
 
@@ -115,26 +115,23 @@ class SimDate(private val date: Int) : Comparable<SimDate> {
 
         @JvmStatic
         fun getSimDateList(startDate: SimDate, endDate: SimDate): List<SimDate> {
-            require(startDate.compareTo(endDate) <= 0) { "valid date range" }
+            require(startDate <= endDate) { "valid date range" }
 
             val dateList: MutableList<SimDate> = ArrayList<SimDate>()
-            var i = startDate.date
-            val i1 = endDate.date
-            while (i <= i1) {
+            for (i in startDate.date..endDate.date) {
                 dateList.add(of(i))
-                i++
             }
             return dateList
         }
 
         @JvmStatic
         fun min(a: SimDate, b: SimDate): SimDate {
-            return if (a.compareTo(b) < 0) a else b
+            return if (a < b) a else b
         }
 
         @JvmStatic
         fun max(a: SimDate, b: SimDate): SimDate {
-            return if (a.compareTo(b) > 0) a else b
+            return if (a > b) a else b
         }
     }
 }

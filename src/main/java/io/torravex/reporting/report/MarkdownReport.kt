@@ -69,8 +69,7 @@ interface MarkdownReport : Report {
                     }
                 }
 
-                val page = builder.toString()
-                pages.add(Page(partTitle, page))
+                pages.add(Page(partTitle, builder.toString()))
             }
         }
 

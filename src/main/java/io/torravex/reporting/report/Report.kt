@@ -1,7 +1,5 @@
 package io.torravex.reporting.report
 
-import kotlin.Pair
-
 interface Report {
     /**
      * Each entry pairs a sheet name with an overview part and a detail part.

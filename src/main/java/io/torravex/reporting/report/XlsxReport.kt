@@ -1,7 +1,5 @@
 package io.torravex.reporting.report
 
-import kotlin.Pair
-
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
 interface XlsxReport : Report {

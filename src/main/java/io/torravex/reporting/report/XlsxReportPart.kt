@@ -24,8 +24,7 @@ interface XlsxReportPart : ReportPart {
         // never written.
         if (this is PlantUmlReportPart) {
             // Generate the PNG image as byte array from a PlantUML character sequence.
-            val diagramSourceString = this.sourceString
-            val diagramPng = PlantUmlUtils.generatePng(diagramSourceString)
+            val diagramPng = PlantUmlUtils.generatePng(this.sourceString)
 
             val pictureIdx = worksheet.workbook.addPicture(diagramPng, Workbook.PICTURE_TYPE_PNG)
             val helper: XSSFCreationHelper = worksheet.workbook.creationHelper

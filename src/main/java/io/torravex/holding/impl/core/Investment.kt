@@ -64,14 +64,9 @@ data class Investment(override val tag: String,
         val environment = household.environment!!
         
         if (contributionAmount != null) {
-            val internalCash = household.internalCash
-            val amount = this.contributionAmount
-            val startDate = this.contributionStartDate
-            val endDate = this.contributionEndDate
-            val contributionPeriodicity = this.contributionPeriodicity
-            compos += TransferCompo(this, "contribution", internalCash, this, amount, contributionPeriodicity,
-                    startDate,
-                    endDate)
+            compos += TransferCompo(this, "contribution", household.internalCash, this, contributionAmount, contributionPeriodicity,
+                    contributionStartDate,
+                    contributionEndDate)
         }
             
         // Cash part
@@ -116,14 +111,9 @@ data class Investment(override val tag: String,
         // Withdrawals move money out of this account into the household's internal cash, the
         // reverse of contributions.
         if (withdrawalAmount != null) {
-            val internalCash = household.internalCash
-            val amount = this.withdrawalAmount
-            val startDate = this.withdrawalStartDate
-            val endDate = this.withdrawalEndDate
-            val withdrawalPeriodicity = this.withdrawalPeriodicity
-            compos += TransferCompo(this, "withdrawal", this, internalCash, amount, withdrawalPeriodicity,
-                    startDate,
-                    endDate)
+            compos += TransferCompo(this, "withdrawal", this, household.internalCash, withdrawalAmount, withdrawalPeriodicity,
+                    withdrawalStartDate,
+                    withdrawalEndDate)
         }
             
         return compos

@@ -1,7 +1,5 @@
 package io.torravex.household.model.enums
 
-import kotlin.jvm.JvmField
-
 /**
  * VALUABLE, ASSET and LIABILITY carry a balance; CONTRACT, INCOME and EXPENSE do not.
  */

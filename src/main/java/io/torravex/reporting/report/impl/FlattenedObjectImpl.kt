@@ -287,13 +287,12 @@ abstract class FlattenedObjectImpl: FlatObjectRepresentation {
      * the output.
      */
     private fun Any.getAttributes(excludePropertyList: List<String> = emptyList()): TreeMap<String, Pair<String, Any?>> {
-        val obj = this
         val properties_sorted: TreeMap<String, Pair<String, Any?>> = TreeMap()
         // The class's own public properties come first, followed by those declared on direct
         // supertypes. A name seen twice keeps the value stored last, because the map is keyed by
         // property name.
-        val properties = obj::class.declaredMemberProperties.filter { it.visibility == KVisibility.PUBLIC } +
-            obj::class.supertypes.flatMap { (it.classifier as? KClass<*>)?.declaredMemberProperties?.filter { it.visibility == KVisibility.PUBLIC } ?: listOf() }
+        val properties = this::class.declaredMemberProperties.filter { it.visibility == KVisibility.PUBLIC } +
+            this::class.supertypes.flatMap { (it.classifier as? KClass<*>)?.declaredMemberProperties?.filter { it.visibility == KVisibility.PUBLIC } ?: listOf() }
         properties.forEach { prop ->
             if (!excludePropertyList.contains(prop.name)) {
                 try {
@@ -303,7 +302,7 @@ abstract class FlattenedObjectImpl: FlatObjectRepresentation {
                     // ">". For example, "kotlin.collections.List<io.torravex.holding.Holding>"
                     // becomes "Holding".
                     val propType = prop.returnType.toString().substringAfterLast('.').removeSuffix(">")
-                    val value = prop.call(obj)
+                    val value = prop.call(this)
                     // A subclass can substitute its own (type, value) pair for objects it wants
                     // shown as references.
                     val typeToValue = value?.toObjectReferenceOrNull()

@@ -62,8 +62,7 @@ class ProjectionReportPartBookingsImpl(
      */
     private val xlsBookings =
         if (yearly) {
-            val tempXlsBookings = toXlsBookings(bookedProjectionPeriods)
-            aggregateBookingsByYear(tempXlsBookings)
+            aggregateBookingsByYear(toXlsBookings(bookedProjectionPeriods))
         } else {
             toXlsBookings(bookedProjectionPeriods)
         }
