@@ -18,12 +18,12 @@ class SimAge(val totalMonths: Int) : Comparable<SimAge> {
     /**
      * The age in years, calculated by dividing the total months by 12
      */
-    val years: Int = totalMonths / 12
+    val years: Int = totalMonths / MONTHS_PER_YEAR
     
     /**
      * The remaining months after accounting for the full years
      */
-    val months: Int = totalMonths % 12
+    val months: Int = totalMonths % MONTHS_PER_YEAR
     
     /**
      * Secondary constructor that accepts years and months and computes total months

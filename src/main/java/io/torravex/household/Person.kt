@@ -26,7 +26,7 @@ interface Person {
     fun getAgeAt(date: SimDate): Int {
         // The date difference is counted in months, and integer division drops the partial year.
         // For example, 779 months gives 64.
-        return (date - birthDate) / 12
+        return (date - birthDate) / SimDate.MONTHS_PER_YEAR
     }
 
     fun getActualRetirementDate(): SimDate {
@@ -35,11 +35,11 @@ interface Person {
 
     // 65 years for men; for others 64 years plus three months per birth year after 1960, up to one year
     fun getStatutoryRetirementDate(): SimDate {
-        // 13 * 60 is 780 months, which is 65 years. For a 1962 birth year, (64 + 0.25 * 2) * 12 is
+        // 65 * 12 is 780 months, which is 65 years. For a 1962 birth year, (64 + 0.25 * 2) * 12 is
         // 774 months. Years before 1960 give 64 years, and years from 1964 on give 65.
-        return if (registeredGender == Gender.MALE) birthDate + 13 * 60
+        return if (registeredGender == Gender.MALE) birthDate + 65 * SimDate.MONTHS_PER_YEAR
         else birthDate +
-                ((64 + 0.25 * max(0, min(4, (birthDate.year - 1960)))) * 12).toInt()
+                ((64 + 0.25 * max(0, min(4, (birthDate.year - 1960)))) * SimDate.MONTHS_PER_YEAR).toInt()
     }
 
     /**

@@ -86,7 +86,7 @@ class SimDate(
 
         @JvmStatic
         fun of(year: Int, month: Int): SimDate {
-            require(month in 1..12) { "valid month" }
+            require(month in 1..MONTH_PER_YEAR) { "valid month" }
             // For example, 2024 and 3 give 2024 * 12 + 2 = 24290.
             return of(year * MONTH_PER_YEAR + month - 1)
         }

@@ -10,8 +10,8 @@ class SimDate(private val date: Int): Comparable<SimDate> {
      * Integer division and remainder; for negative counts these give negative months, which the
      * format does not handle.
      */
-    val year = date / 12
-    val month = date % 12 + 1
+    val year = date / MONTHS_PER_YEAR
+    val month = date % MONTHS_PER_YEAR + 1
     val isStartOfYear = month == 1
     val isEndOfYear = month == 12
 
@@ -19,7 +19,7 @@ class SimDate(private val date: Int): Comparable<SimDate> {
         of(date + monthCount)
 
     fun addYears(yearCount: Int) =
-        of(date + yearCount * 12)
+        of(date + yearCount * MONTHS_PER_YEAR)
 
     fun startOfYear(): SimDate =
         of(year, 1)
@@ -75,9 +75,9 @@ class SimDate(private val date: Int): Comparable<SimDate> {
         fun of(year: Int, month: Int): SimDate {
             // Month must be 1 to 12; the stored count is year * 12 + month - 1, so 2024.03 becomes
             // 24290.
-            if (month !in 1..12)
+            if (month !in 1..MONTHS_PER_YEAR)
                 throw IllegalArgumentException("valid month")
-            return of(year * 12 + month - 1)
+            return of(year * MONTHS_PER_YEAR + month - 1)
         }
 
         @JvmStatic

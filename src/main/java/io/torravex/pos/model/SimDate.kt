@@ -82,7 +82,7 @@ class SimDate(private val date: Int) : Comparable<SimDate> {
 
         @JvmStatic
         fun of(year: Int, month: Int): SimDate {
-            require(month in 1..12) { "valid month" }
+            require(month in 1..MONTH_PER_YEAR) { "valid month" }
             return of(year * MONTH_PER_YEAR + month - 1)
         }
 

@@ -95,7 +95,7 @@ class ChSalary(
 	fun getAmountForYear(year: Int): Double {
 		val startOfYear = SimDate.of(year, 1)
 		var sumOfMonths = 0.0
-		for(monthDifference in 0 until 12) {
+		for(monthDifference in 0 until SimDate.MONTHS_PER_YEAR) {
 			sumOfMonths += amount.getValue(startOfYear + monthDifference)
 		}
 		return sumOfMonths
