@@ -54,11 +54,11 @@ data class CashflowCompo(
             // A missing value books a zero flow rather than skipping the booking.
             var amount = amount.getValue(this, date) ?: 0.0
             // Apply pro-rata booking only for intervals longer than monthly
-            val sop = periodicity.startOfPeriod(date)
+            val startOfPeriod = periodicity.startOfPeriod(date)
             if (proRata && periodicity.months > 1) {
                 // Book a proportional share for the period
                 // when the flow becomes active first
-                if (sop!! < effectiveStartDate) {
+                if (startOfPeriod!! < effectiveStartDate) {
                     // The first partial period pays the share of months the flow is active, for
                     // example a quarterly flow starting in the last month of its quarter books (0
                     // + 1) / 3 of the amount.

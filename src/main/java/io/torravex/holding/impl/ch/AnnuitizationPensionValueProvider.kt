@@ -15,16 +15,16 @@ internal class AnnuitizationPensionValueProvider(
      * Computed once on first use and then reused, so the balance snapshot is taken only once per
      * provider.
      */
-    private var annualPension: Double? = null
+    private var monthlyPension: Double? = null
 
     override fun getValue(compo: FinancialCompo, date: SimDate): Double {
-        if ( this.annualPension == null )
-            initAnnualPension()
-        return this.annualPension!!
+        if ( this.monthlyPension == null )
+            initMonthlyPension()
+        return this.monthlyPension!!
     }
 
     // capitalWithdrawal up to 1 is a fraction of the balance, above 1 an absolute amount
-    private fun initAnnualPension() {
+    private fun initMonthlyPension() {
         // Uses the balance of the month before the start date, as it stands before any withdrawal
         // or pension payment.
         val prevEomBalance = pillarTwoCapital.getBalance(startDate.minus(1))
@@ -33,7 +33,7 @@ internal class AnnuitizationPensionValueProvider(
         else
             prevEomBalance - min(capitalWithdrawal, prevEomBalance)
         // Example: credit 500000 at rate 6.8 gives 500000 * 6.8 / 100 / 12 = 2833.33 per month.
-        annualPension = annuitizationCredit * conversionRate / 100 / 12
+        monthlyPension = annuitizationCredit * conversionRate / 100 / 12
     }
 
     override fun toString(): String =

@@ -29,16 +29,16 @@ internal class MonthlyContributionValueProvider(
             // Age is clamped at zero for years before birth.
             val age = SimAge.of(max(year - owner.birthDate.year, 0))
             // rate of the highest age bracket not above the owner's age
-            val creditMap = ageRateMap.filterKeys { it <= age }.maxByOrNull { it.key }?.value ?: 0.0
+            val creditRate = ageRateMap.filterKeys { it <= age }.maxByOrNull { it.key }?.value ?: 0.0
             // Insured base is the salary capped at upperSalaryLimit minus coordinationOffset,
             // floored at zero, per month; e.g. min(90000, 88200) - 25725 = 62475, so 5206.25
             // monthly.
             val monthlySavingsBase = max(min(burdenedSalary, upperSalaryLimit) - coordinationOffset, 0.0) / 12
-            val monthlyPayout = monthlySavingsBase * monthsPerYear * creditMap / 100
+            val yearlyPayout = monthlySavingsBase * monthsPerYear * creditRate / 100
 
             // Spreads the yearly credit over nonzero salary months, so a month without salary gets
             // nothing.
-            monthlyPayout * salary.getNonZeroMonthsForPeriod(date, Periodicity.MONTHLY).toDouble() / monthsPerYear
+            yearlyPayout * salary.getNonZeroMonthsForPeriod(date, Periodicity.MONTHLY).toDouble() / monthsPerYear
         }
     }
 
