@@ -97,7 +97,7 @@ data class TangibleAsset(
                 CashflowCompo(this,
                     "insurance",
                     FundsUtilisation.DISBURSE,
-                    ValueProviders.averageBalanceFeeValue(this.insuranceRate!!, this.insurancePeriodicity),
+                    ValueProviders.averageBalanceFeeValue(this.insuranceRate, this.insurancePeriodicity),
                     FlowDirection.OUTGOING,
                     this.insurancePeriodicity,
                     proRata = false,
@@ -110,7 +110,7 @@ data class TangibleAsset(
                 CashflowCompo(this,
                     "maintenance",
                     FundsUtilisation.DISBURSE,
-                    ValueProviders.averageBalanceFeeValue(this.maintenanceRate!!, this.maintenancePeriodicity),
+                    ValueProviders.averageBalanceFeeValue(this.maintenanceRate, this.maintenancePeriodicity),
                     FlowDirection.OUTGOING,
                     this.maintenancePeriodicity,
                     proRata = false,
@@ -122,7 +122,7 @@ data class TangibleAsset(
             compos.add(
                 InterestCompo(
                     this,
-                    interestRate = Timeseries.constValue(this.yieldRate!!),
+                    interestRate = Timeseries.constValue(this.yieldRate),
                     interestPeriodicity = this.yieldPeriodicity,
                     fundsUtilisation = this.yieldUtilisation,
                 )
