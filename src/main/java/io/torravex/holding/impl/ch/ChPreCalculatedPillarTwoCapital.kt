@@ -133,7 +133,7 @@ data class ChPreCalculatedPillarTwoCapital(
         if (annualEmployeePremiumAndFees != 0.0) compos.add(
             AdjustmentCompo(
             this,
-            ChPreCalculatedPillarTwoCapital.Companion.EMPLOYEE_PREMIUM_AND_FEES_COMPO,
+            EMPLOYEE_PREMIUM_AND_FEES_COMPO,
             household.externalCash,
             ValueProviders.constValue(annualEmployeePremiumAndFees / 12),
             AdjustmentCompo.DEFAULT_FLOW_DIRECTION,

@@ -7,7 +7,7 @@ import io.torravex.reporting.report.FieldGroup
 import io.torravex.reporting.report.FlatRepresentationRecord
 import io.torravex.reporting.report.ParentRepresentation
 
-class FlattenedHouseholdImpl constructor(private val entity: Household) :
+class FlattenedHouseholdImpl(private val entity: Household) :
     FlattenedObjectImpl() {
 
     private val rootParents: List<ParentRepresentation> = listOf(
